@@ -1,0 +1,8 @@
+package app.http;
+
+/**
+ * Gets the response body as text, or a failure JSON string.
+ */
+public interface TextCallback {
+    void onText(String data);
+}

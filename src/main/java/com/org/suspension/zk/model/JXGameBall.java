@@ -1,0 +1,221 @@
+package com.org.suspension.zk.model;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.os.IBinder;
+import android.support.annotation.Nullable;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.pridebex.agent.sdk.MyApplication;
+
+/**
+ * 入口： 启动service 创建悬浮按钮
+ *
+ */
+public class JXGameBall extends Service {
+
+    private static JXBallView ballView;
+    private static WindowManager.LayoutParams mParams;
+    private static WindowManager mballWindow;
+
+    private static boolean mBVisble = false;
+    private static JXGameBall mInstance = null;
+    private JXBallMenu menuView;
+
+    /**
+     * Does nothing without a game activity. The service's onCreate builds and adds the window.
+     */
+    public  static void  openBall() {
+        Activity mContext;
+        mContext = JXActivityUtils.getInstance().getGameActivity();
+        System.out.println("JXGameBall--openBall");
+        if (mContext != null) {
+            System.out.println("JXGameBall--openBall" + mContext);
+            mBVisble = true;
+
+            Intent serviceIntent = new Intent(mContext, JXGameBall.class);
+            mContext.startService(serviceIntent);
+        }
+    }
+
+    public static void closeWd() {
+        if (mballWindow != null && ballView !=null) {
+
+
+            ballView.setVisibility(View.GONE);
+
+
+
+
+        }
+    }
+
+    public static void showWd() {
+        if (mballWindow != null && ballView !=null) {
+
+
+
+            System.out.println("--------------showWd------");
+            ballView.setVisibility(View.VISIBLE);
+        }
+    }
+    /**
+     * Static state is cleared even when the service was never running, so a later openBall
+     * rebuilds everything from scratch.
+     */
+    public static void dismiss() {
+        Activity mContext ;
+        mContext = JXActivityUtils.getInstance().getGameActivity();
+
+        if (mContext != null && mInstance!=null) {
+            if (ballView !=null){
+                System.out.println("--------------dismiss-------ball------");
+                // Hides the view but never calls removeView. Setting the static references to null
+                // then drops them while the window is still attached.
+                ballView.setVisibility(View.GONE);
+            }
+            Intent serviceIntent = new Intent(mContext, JXGameBall.class);
+            mContext.stopService(serviceIntent);
+            System.out.println("--------------dismiss-------stopService------");
+
+        }
+        mBVisble = false;
+        ballView = null;
+        mballWindow = null;
+        mParams = null;
+        mInstance=null;
+        // Clearing the activity reference after stopService means later getGameActivity calls
+        // return whatever clear leaves in it.
+        JXActivityUtils.clear();
+    }
+    @Override
+    public void onCreate() {
+        System.out.println("JXGameBall--onCreate");
+        // mInstance is set before the view is built, so dismiss can still stop the service if
+        // creatBallWindow fails.
+        mInstance=this;
+        super.onCreate();
+        creatBallWindow();
+        showBall();
+
+    }
+
+    @Nullable
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+
+        super.onDestroy();
+
+
+    }
+    public void creatBallWindow (){
+
+        mballWindow = getWindowManage();
+        // Null when there is no game activity. The service stops itself through the application
+        // context instead.
+        if(mballWindow == null) {
+            System.out.println("mballWindow--null");
+            Intent intent = new Intent(MyApplication.context, JXGameBall.class);
+            MyApplication.context.stopService(intent);
+            return;
+        }
+        mParams =getmParams();
+        ballView=getBallView();
+
+        // The params object passed here is the same one JXBallView keeps and changes, so the two
+        // must stay one instance.
+        mballWindow.addView(ballView,mParams);
+
+
+    }
+    /**
+     * 开启BallView 释放显示WINDOWS
+     */
+    public void showBall(){
+        if(ballView!=null){
+            ballView.show();
+        }
+    }
+
+
+    public static WindowManager getWindowManage(){
+        Activity mContext;
+        mContext = JXActivityUtils.getInstance().getGameActivity();
+        // Cached after first use; it is bound to the activity that was current at that time.
+        if (mballWindow==null&&mContext != null) {
+            mballWindow =(WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE);
+        }
+        return mballWindow;
+
+    }
+    public static WindowManager.LayoutParams getmParams(){
+        Activity mContext;
+        mContext = JXActivityUtils.getInstance().getGameActivity();
+
+        if(mParams ==null){
+            mParams = new WindowManager.LayoutParams();
+            boolean permission = JXResUtils.checkFloatPermission(mContext);
+            if (permission){
+                System.out.println("permission----true");
+            }else {
+                System.out.println("permission----false");
+            }
+            // 悬浮按钮默认显示的位置
+            mParams.format = PixelFormat.RGBA_8888;  // 支持透明
+            // NOT_FOCUSABLE lets keys and input pass to the game underneath. The permission result
+            // above is only logged and does not change these params.
+            mParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                    | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
+            mParams.width = WindowManager.LayoutParams.WRAP_CONTENT;//大小
+
+            mParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+
+            mParams.gravity = Gravity.LEFT | Gravity.TOP;// 调整悬浮窗口至左上
+            mParams.x = 0;
+            // Example: a 1920 px screen height gives a starting y of 192.
+            mParams.y = JXDisplay.getScreenHeight(mContext)/10;//开始位置
+
+        }
+
+        return mParams;
+    }
+    public JXBallMenu getMenuView(){
+        Activity mContext;
+        mContext = JXActivityUtils.getInstance().getGameActivity();
+
+        // Cached per JXGameBall instance; JXBallView builds a new one each time, so a new menu is
+        // made per view.
+        if(menuView==null){
+            menuView= new JXBallMenu(mContext);
+        }
+        return menuView;
+    }
+    public static JXBallView getBallView(){
+        Activity mContext;
+        mContext = JXActivityUtils.getInstance().getGameActivity();
+
+        if(ballView==null){
+            ballView= new JXBallView(mContext);
+        }
+        return ballView;
+    }
+
+
+}

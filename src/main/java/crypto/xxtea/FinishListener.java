@@ -1,0 +1,5 @@
+package crypto.xxtea;
+
+public interface FinishListener {
+    void onFinish();
+}
