@@ -841,8 +841,8 @@ public class UpdateActivity extends Activity {
                 DownloadConfig downloadConfig = new DownloadConfig();
                 downloadConfig.url = url;
                 downloadConfig.dir = path;
-                downloadConfig.name = tempName;
-                downloadConfig.size = child.getInt("size");
+                downloadConfig.fileName = tempName;
+                downloadConfig.expectedSize = child.getInt("size");
                 downloadConfig.timeout = (int) lowSpeedThreshold;
                 new DownloadTask(downloadConfig, new DownloadListener() {
                     @Override

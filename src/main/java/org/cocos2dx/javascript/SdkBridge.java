@@ -17,8 +17,7 @@ import android.widget.TextView;
 import app.util.AppUtil;
 import app.util.FileUtils;
 import app.util.Logger;
-import app.core.util.ResourceHelper;
-import app.core.res.LaunchResources;
+import app.util.ResourceHelper;
 import app.http.HttpUtil;
 import permission.PermissionUtil;
 import crypto.xxtea.LaunchConfig;
@@ -636,23 +635,23 @@ public class SdkBridge {
         // Inflated only once; closeFirstView clears the field, so a later call would add a new
         // overlay.
         if (firstView == null) {
-            LaunchResources.init(activity);
+            app.resource.ResourceHelper.init(activity);
             log("showFirstView");
             firstView = LayoutInflater
-                    .from(activity).inflate(LaunchResources.LayoutRes.activity, null);
+                    .from(activity).inflate(app.resource.ResourceHelper.LayoutRes.activity, null);
             // -1 is MATCH_PARENT in both directions, so the launch view covers the whole content
             // area.
             ViewGroup.LayoutParams layout = new ViewGroup.LayoutParams(-1, -1);
             activity.addContentView(firstView, layout);
 
-            LinearLayout progressLayout = (LinearLayout) firstView.findViewById(LaunchResources.IdRes.progressView);
+            LinearLayout progressLayout = (LinearLayout) firstView.findViewById(app.resource.ResourceHelper.IdRes.progressView);
             if (progressLayout != null) {
                 progressLayout.setVisibility(View.INVISIBLE);
             }
 
-            TextView progressTitle = (TextView) firstView.findViewById(LaunchResources.IdRes.progressTips);
+            TextView progressTitle = (TextView) firstView.findViewById(app.resource.ResourceHelper.IdRes.progressTips);
             if (progressTitle != null) {
-                progressTitle.setText(LaunchResources.StringRes.updateProgressTips);
+                progressTitle.setText(app.resource.ResourceHelper.StringRes.updateProgressTips);
             }
 
         }
@@ -788,22 +787,22 @@ public class SdkBridge {
 
         // 初始化入口 Web 引导
         config.h5PageName = AppConfig.h5Mode;
-        config.mActivity = activity;
-        config.debugMode = AppConfig.debug;
+        config.activity = activity;
+        config.debugEnabled = AppConfig.debug;
         config.netDebugMode = false;
-        config.bridgeObject = jsBridge;
+        config.jsInterface = jsBridge;
         config.webInspect = AppConfig.webInspect;
-        config.fileName = "POKE";
-        config.fileResExt = "H5Res";
-        config.fileComExt = "H5COM";
+        config.localDirMarker = "POKE";
+        config.gameDirMarker = "H5Res";
+        config.scriptDirMarker = "H5COM";
         config.mDebugUrl = "https://game.example/login/?module=Index&func=game&plat="
                 + "CM";
         config.mUseHttp = AppConfig.useHttp;
-        config.mGameUrl = AppConfig.gameUrl;
+        config.gameUrl = AppConfig.gameUrl;
 
 
         // The launch overlay is removed when the web bootstrap calls this delegate.
-        config.delegate = () -> closeFirstView();
+        config.finishListener = () -> closeFirstView();
 
         // jsBridge must exist before start because the config holds it. The web view is attached
         // only after start returns it.

@@ -1,0 +1,8 @@
+package cn.tornevia.sdk.shell;
+
+/**
+ * The sdk that a loader creates.
+ */
+public interface ISdk
+{
+}
