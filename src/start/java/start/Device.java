@@ -23,6 +23,7 @@ import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class Device {
@@ -51,10 +52,10 @@ public class Device {
     }
 
     <T extends Activity> T launch(Class<T> cls, Intent intent) {
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
-        activities.add(activity);
-        onStart.accept(activity);
-        return activity;
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+        activities.add(controller.get());
+        onStart.accept(controller.get());
+        return controller.setup().get();
     }
 
     /** The newest Activity of that class, or null. */

@@ -43,6 +43,12 @@ public class DeviceStart {
             device.network(2);
             device.onStart = started -> System.out.println("started " + started.getClass().getSimpleName());
 
+            UpdateActivity.setStatusListener((key, ver) -> System.out.println("UpdateActivity: " + key + " version " + ver));
+            UpdateActivity.setProgressListener(state -> {
+                if (state.type == 5) {
+                    printUpdateScreen(device.last(UpdateActivity.class));
+                }
+            });
             device.launch(UpdateActivity.class);
             device.runUntil(() -> {
                 printUpdateScreen(device.last(UpdateActivity.class));
