@@ -275,7 +275,7 @@ public class XxteaCipher {
         String s = marker;
         int n = s.getBytes().length;
         byte[] temp = new byte[n];
-        System.arraycopy(bytes, 0, temp, 0, n);
+        System.arraycopy(bytes, 0, temp, 0, Math.min(n, bytes.length));
         return new String(temp, StandardCharsets.UTF_8).equals(s);
     }
 

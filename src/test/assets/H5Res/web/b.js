@@ -1,0 +1,1 @@
+WT_XXTEA*FίSaT~Θα
