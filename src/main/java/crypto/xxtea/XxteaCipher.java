@@ -276,7 +276,7 @@ public class XxteaCipher {
         int n = s.getBytes().length;
         if (bytes.length < n) return false;
         byte[] temp = new byte[n];
-        System.arraycopy(bytes, 0, temp, 0, Math.min(n, bytes.length));
+        System.arraycopy(bytes, 0, temp, 0, n);
         return new String(temp, StandardCharsets.UTF_8).equals(s);
     }
 
