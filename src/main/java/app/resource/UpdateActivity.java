@@ -558,7 +558,7 @@ public class UpdateActivity extends Activity {
                         JSONArray childJson = verJson.getJSONArray(path);
                         String toVer = childJson.getString(0);
                         int size = childJson.getInt(1);
-                        boolean notExist = !FileUtils.exists2(remoteDir + "/res/" + config.resFolder + "/" + path)
+                        boolean notExist = !FileUtils.exists2((key.equals("clientremote") ? remoteDir + "/web" : resDir) + "/" + path)
                                 && !FileUtils.exists2("assets:///" + config.resFolder + "/" + path);
                         if (notExist) {
                             updateJson.put(path, childJson);
