@@ -1,0 +1,148 @@
+package com.org.suspension.zk.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.animation.RotateAnimation;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import com.ll.xf.WebActivity;
+import com.pridebex.agent.aidl.LingliuSdk;
+
+import java.time.Duration;
+import java.time.Instant;
+import java.util.Collections;
+
+import org.cocos2dx.javascript.AppActivity;
+import org.cocos2dx.javascript.GameTest;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The ball opened as MyRemoteService opens it after a login, over the game screen, which is on
+ * top. Its timers run on wall time, so waits are measured with Instant (not the looper clock).
+ */
+public class BallTest extends GameTest {
+    AppActivity game;
+    Instant opened;
+    JXBallView ball;
+    ImageView logo;
+
+    @Before
+    public void openBall() throws Exception {
+        JXGameBall.dismiss();
+        game = startGame();
+        onTop(game);
+        opened = Instant.now();
+        JXGameBall.openBall();
+        runUntil(() -> true); // runs the started service
+        ball = JXGameBall.getBallView();
+        logo = ball.findViewById(JXResUtils.getId("mFloatLogoImv"));
+    }
+
+    @After
+    public void closeBall() {
+        if (logo != null) {
+            touch(MotionEvent.ACTION_DOWN, 0, 0); // cancels the view's hide timer
+        }
+        JXGameBall.dismiss();
+    }
+
+    @Test
+    public void showsOnTheGameSpinsItsLoaderAndDocksAfterSixSeconds() throws Exception {
+        assertTrue(ball.isAttachedToWindow());
+        assertSame(game, ball.getContext());
+        assertEquals(View.VISIBLE, ball.getVisibility());
+        assertEquals(art("ll_logo"), art(logo));
+        ImageView loader = ball.findViewById(JXResUtils.getId("mFloatLoaderImv"));
+        runUntil(() -> loader.getAnimation() instanceof RotateAnimation);
+        runUntil(() -> loader.getVisibility() == View.GONE);
+
+        runUntil(() -> params().alpha == 0.5f);
+        assertTrue(Duration.between(opened, Instant.now()).toMillis() >= 6000);
+        assertEquals(0, params().x);
+        assertEquals(art("ll_logo_left"), art(logo));
+    }
+
+    @Test
+    public void aTapOpensTheWebPageAndTheBallDocksOnlyWithTheGameOnTop() throws Exception {
+        touch(MotionEvent.ACTION_DOWN, 10, 10);
+        touch(MotionEvent.ACTION_UP, 10, 10);
+        Instant tapped = Instant.now();
+        runUntil(() -> device.last(WebActivity.class) != null);
+        WebActivity page = device.last(WebActivity.class);
+        WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(LingliuSdk.accountServer, shadowOf(web).getLastLoadedUrl());
+
+        onTop(page);
+        device.runUntil(() -> Duration.between(tapped, Instant.now()).toMillis() > 7000, 60000);
+        assertEquals(1f, params().alpha, 0);
+        onTop(game);
+        runUntil(() -> params().alpha == 0.5f);
+    }
+
+    @Test
+    public void aDragMovesTheBallAndOnReleaseDocksItAtTheNearerSide() throws Exception {
+        drag(20, 20); // stays under the finger, so the click fires: the drag must not open the page
+        assertEquals(0, params().x);
+        int width = ball.mScreenWidth;
+        drag(width * 3 / 4, 100);
+        assertEquals(width, params().x);
+
+        runUntil(() -> params().alpha == 0.5f);
+        assertEquals(art("ll_logo_right"), art(logo));
+        assertNull(device.last(WebActivity.class));
+    }
+
+    @Test
+    public void closeAndShowHideTheBallAndDismissStopsItsService() {
+        JXGameBall.closeWd();
+        assertEquals(View.GONE, ball.getVisibility());
+        JXGameBall.showWd();
+        assertEquals(View.VISIBLE, ball.getVisibility());
+        JXGameBall.dismiss(); // as the game's onDestroy does
+        assertEquals(View.GONE, ball.getVisibility());
+        assertEquals(JXGameBall.class.getName(), shadowOf(device.app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    void drag(int x, int y) {
+        touch(MotionEvent.ACTION_DOWN, 10, 10);
+        touch(MotionEvent.ACTION_MOVE, x + 10, y + 10);
+        assertEquals(x, params().x);
+        assertEquals(y, params().y);
+        touch(MotionEvent.ACTION_UP, x + 10, y + 10);
+    }
+
+    void touch(int action, float x, float y) {
+        logo.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    WindowManager.LayoutParams params() {
+        return (WindowManager.LayoutParams) ball.getLayoutParams();
+    }
+
+    static int art(String name) {
+        return JXResUtils.getDrawableId(name);
+    }
+
+    static int art(View view) {
+        return shadowOf(view.getBackground()).getCreatedFromResId();
+    }
+
+    static void onTop(Activity activity) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = activity.getComponentName();
+        shadowOf(activity.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+    }
+}
