@@ -205,9 +205,9 @@ public class SdkBridge {
             return;
         }
 
-        // If the SDK has not reported success yet, the request is remembered; initback starts the
-        // login once init succeeds and no permission request is outstanding.
-        loginPending = !sdkInited;
+        // The request is remembered until the SDK login starts: initback starts it once init
+        // succeeds, onRequestPermissionsResult once the permission dialog is answered.
+        loginPending = true;
 
         if (!sdkInited) return;
 
