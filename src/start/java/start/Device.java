@@ -1,12 +1,14 @@
 /*
  * The device's part, which Robolectric leaves to the caller: it runs the main looper as time goes
- * by, builds each Activity the app starts and runs each Service it starts, as Android would.
+ * by, builds each Activity the app starts (its task on top) and runs each Service it starts, once
+ * while it runs, as Android would.
  */
 package start;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.Context;
@@ -17,7 +19,10 @@ import android.os.Looper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -33,6 +38,8 @@ public class Device {
     public final List<Intent> otherIntents = new ArrayList<>();
     /** Hears each Activity or Service the device starts. */
     public Consumer<Object> onStart = started -> { };
+    /** Services running now by class name: starting one again only calls its onStartCommand. */
+    final Map<String, Service> running = new HashMap<>();
 
     /** Puts the device on Wi-Fi (type 2 for UpdateActivity), or on mobile data, or offline. */
     public void network(int type) {
@@ -51,6 +58,9 @@ public class Device {
     }
 
     <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = intent.getComponent();
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
         T activity = Robolectric.buildActivity(cls, intent).setup().get();
         activities.add(activity);
         onStart.accept(activity);
@@ -65,6 +75,14 @@ public class Device {
             }
         }
         return null;
+    }
+
+    /** Ends a running Service of that class, as stopService or its own stopSelf does. */
+    void stop(String name) {
+        Service service = running.remove(name);
+        if (service != null) {
+            service.onDestroy();
+        }
     }
 
     /**
@@ -84,10 +102,18 @@ public class Device {
                     launch((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
                 }
             }
+            while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+                stop(intent.getComponent().getClassName());
+            }
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                Class<Service> cls = (Class<Service>) Class.forName(intent.getComponent().getClassName());
-                Service service = Robolectric.buildService(cls, intent).create().get();
-                onStart.accept(service);
+                String name = intent.getComponent().getClassName();
+                Service service = running.get(name);
+                if (service == null || shadowOf(service).isStoppedBySelf()) {
+                    stop(name);
+                    service = Robolectric.buildService((Class<Service>) Class.forName(name), intent).create().get();
+                    running.put(name, service);
+                    onStart.accept(service);
+                }
                 service.onStartCommand(intent, 0, 1);
             }
             if (done.getAsBoolean()) {
