@@ -43,6 +43,17 @@ public class Device {
     /** Services running now by class name: starting one again only calls its onStartCommand. */
     final Map<String, Service> running = new HashMap<>();
 
+    public Device() {
+        onTop(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent());
+    }
+
+    /** Reports the app's task with that Activity on top. */
+    void onTop(ComponentName top) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = top;
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+    }
+
     /** Puts the device on Wi-Fi (type 2 for UpdateActivity), or on mobile data, or offline. */
     public void network(int type) {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -62,10 +73,7 @@ public class Device {
     <T extends Activity> T launch(Class<T> cls, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
         activities.add(controller.get());
-        // the app's task, with the newest Activity on top
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app, cls);
-        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+        onTop(new ComponentName(app, cls));
         onStart.accept(controller.get());
         return controller.setup().get();
     }

@@ -10,6 +10,7 @@ import android.webkit.WebResourceResponse;
 import app.resource.UpdateActivity;
 import app.resource.UpdateConfig;
 import cn.uc.gamesdk.UCGameSdk;
+import com.org.suspension.zk.model.JXGameBall;
 import crypto.xxtea.WebBootstrap;
 
 import java.io.File;
@@ -67,6 +68,9 @@ public abstract class GameTest {
     @After
     public void stopServer() {
         server.stop();
+        // the floating ball's statics outlive the test (a new process would not have them), and
+        // its hide timer must not find a game activity in a later test
+        JXGameBall.dismiss();
     }
 
     protected void runUntil(BooleanSupplier done) throws Exception {

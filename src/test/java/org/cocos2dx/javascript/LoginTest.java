@@ -24,7 +24,6 @@ import java.util.Objects;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
@@ -35,12 +34,6 @@ public class LoginTest extends GameTest {
     final List<Object> started = new ArrayList<>();
     AppActivity act;
     JsInterface page;
-
-    /** The ball's statics, which a new process would not have. */
-    @Before
-    public void noBall() {
-        JXGameBall.dismiss();
-    }
 
     @After
     public void sdkOn() {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import cn.tornevia.sdk.shell.even.SDKEventReceiver;
 import cn.tornevia.sdk.shell.even.Subscribe;
 import cn.uc.gamesdk.UCGameSdk;
-import com.org.suspension.zk.model.JXActivityUtils;
 
 import java.util.Map;
 
@@ -88,9 +87,7 @@ public class PageCallsTest extends GameTest {
     public void reportsOfDatatypes2To4WithRoleDataReachTheSdk() throws Exception {
         AppConfig.requestPermission = false;
         JsInterface page = open(true);
-        // The role report follows a login, as in the game; the floating ball it opens is kept out:
-        // its hide timer outlives the test and needs a running task Robolectric does not report.
-        JXActivityUtils.clear();
+        // The role report follows a login, as in the game.
         page.login();
         runUntil(() -> SdkBridge.loggedIn);
         for (int type = 2; type <= 4; type++) {
