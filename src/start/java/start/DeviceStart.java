@@ -18,6 +18,8 @@ import com.pridebex.agent.aidl.LingliuSdk;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.AppConfig;
@@ -38,7 +40,7 @@ public class DeviceStart {
         standin.GameServer server = new standin.GameServer(siteDir);
         System.out.println("server stand-in: " + server.url() + " serving " + siteDir);
         try {
-            UpdateConfig config = pointAt(server);
+            pointAt(server);
             Device device = new Device();
             device.network(2);
             device.onStart = started -> System.out.println("started " + started.getClass().getSimpleName());
@@ -61,8 +63,10 @@ public class DeviceStart {
                 System.out.println("AppActivity: game view loads "
                         + Shadows.shadowOf(WebBootstrap.getWebView()).getLastLoadedUrl());
             }
-            System.out.println("remote folder: " + config.resFolder + " files under "
-                    + new File(device.app.getFilesDir(), "remote").getAbsolutePath());
+            Path remote = new File(device.app.getFilesDir(), "remote").toPath();
+            try (Stream<Path> files = Files.walk(remote)) {
+                files.filter(Files::isRegularFile).forEach(file -> System.out.println("saved: remote/" + remote.relativize(file)));
+            }
         } finally {
             server.stop();
         }
