@@ -48,7 +48,7 @@ public class Device {
     }
 
     /** Reports the app's task with that Activity on top. */
-    void onTop(ComponentName top) {
+    public void onTop(ComponentName top) {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = top;
         shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));

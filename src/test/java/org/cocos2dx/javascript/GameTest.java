@@ -84,6 +84,12 @@ public abstract class GameTest {
         return device.last(AppActivity.class);
     }
 
+    /** The page asks for its script (so calls into the page run); gives the object it calls. */
+    protected JsInterface loadPage() {
+        request(server.url() + "/H5Res/web/index.js");
+        return (JsInterface) shadowOf(WebBootstrap.getWebView()).getJavascriptInterface("JsInterface");
+    }
+
     /** What the page's request for url gets from the web client, as the web view would ask. */
     protected WebResourceResponse request(String url) {
         Uri uri = Uri.parse(url);

@@ -14,7 +14,6 @@ import android.webkit.ValueCallback;
 import com.org.suspension.zk.model.JXGameBall;
 import com.pridebex.agent.aidl.MyRemoteService;
 import crypto.xxtea.GameWebView;
-import crypto.xxtea.WebBootstrap;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,17 +47,12 @@ public class LoginTest extends GameTest {
         }
         device.onStart = started::add;
         act = device.launch(AppActivity.class);
-        request(server.url() + "/H5Res/web/index.js");
-        page = jsInterface();
+        page = loadPage();
     }
 
     void openInited(boolean grant) throws Exception {
         open(grant);
         runUntil(() -> SdkBridge.sdkInited);
-    }
-
-    static JsInterface jsInterface() {
-        return (JsInterface) shadowOf(WebBootstrap.getWebView()).getJavascriptInterface("JsInterface");
     }
 
     /** Runs the page's call, waits for the app's next call into the page, which must be fn; its argument. */
@@ -104,7 +98,7 @@ public class LoginTest extends GameTest {
             public void onActivityStarted(Activity a) {
                 if (a instanceof AppActivity) {
                     early[0] = !SdkBridge.sdkInited;
-                    jsInterface().login();
+                    SdkBridge.jsBridge.login();
                 }
             }
             public void onActivityCreated(Activity a, Bundle b) { }

@@ -23,9 +23,9 @@ public class PageCallsTest extends GameTest {
     /** The game screen with the page's script loaded; ready: the SDK has inited and gid is known. */
     JsInterface open(boolean ready) throws Exception {
         startGame();
-        request(server.url() + "/H5Res/web/index.js");
+        JsInterface page = loadPage();
         if (ready) runUntil(() -> SdkBridge.sdkInited && SdkBridge.gid != null);
-        return SdkBridge.jsBridge;
+        return page;
     }
 
     void pageGets(String js) throws Exception {

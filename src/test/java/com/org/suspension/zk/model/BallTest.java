@@ -6,8 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.ActivityManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +19,6 @@ import com.pridebex.agent.aidl.LingliuSdk;
 
 import java.time.Duration;
 import java.time.Instant;
-import java.util.Collections;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.GameTest;
@@ -43,7 +40,6 @@ public class BallTest extends GameTest {
     public void openBall() throws Exception {
         JXGameBall.dismiss();
         game = startGame();
-        onTop(game);
         opened = Instant.now();
         JXGameBall.openBall();
         runUntil(() -> true); // runs the started service
@@ -85,10 +81,9 @@ public class BallTest extends GameTest {
         WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(LingliuSdk.accountServer, shadowOf(web).getLastLoadedUrl());
 
-        onTop(page);
         device.runUntil(() -> Duration.between(tapped, Instant.now()).toMillis() > 7000, 60000);
         assertEquals(1f, params().alpha, 0);
-        onTop(game);
+        device.onTop(game.getComponentName()); // the player goes back to the game
         runUntil(() -> params().alpha == 0.5f);
     }
 
@@ -138,11 +133,5 @@ public class BallTest extends GameTest {
 
     static int art(View view) {
         return shadowOf(view.getBackground()).getCreatedFromResId();
-    }
-
-    static void onTop(Activity activity) {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = activity.getComponentName();
-        shadowOf(activity.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
     }
 }
