@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Map;
@@ -72,8 +73,9 @@ public class DownloadTask {
     }
 
     /**
-     * Appends to path from byte offset start; a Range header is sent only when end is positive.
-     * Returns true unless an exception was thrown or the listener cancelled.
+     * Appends to path from byte offset start; a Range header is sent when start or end is
+     * positive. Returns true unless an exception was thrown, the listener cancelled or the stream
+     * ended before the length the server declared.
      */
     boolean transfer(int start, int end, String path) {
         boolean complete = false;
@@ -83,11 +85,12 @@ public class DownloadTask {
         try {
             URL _url = new URL(url);
             URLConnection uc = _url.openConnection();
-            if (end > 0) {
-                String range = "bytes=" + start + "-" + end;
+            if (start > 0 || end > 0) {
+                String range = "bytes=" + start + "-" + (end > 0 ? end : "");
                 uc.setRequestProperty("Range", range);
             }
             uc.setConnectTimeout(timeout);
+            uc.setReadTimeout(timeout);
             uc.setUseCaches(false);
             uc.connect();
 
@@ -118,8 +121,8 @@ public class DownloadTask {
                     if (listener != null) listener.onProgress(len, total, Math.max(total, end));
                 }
             }
-            // A stream that ends early still counts as complete; no length check is made here.
-            complete = !cancelled;
+            // A stream that ends before the declared length is not complete.
+            complete = !cancelled && (uc.getContentLength() < 0 || total - start >= uc.getContentLength());
         } catch (Exception e) {
             logError("download error: ", e);
         }
@@ -299,15 +302,18 @@ public class DownloadTask {
      */
     int getContentLength() {
         int result = 0;
+        URLConnection uc = null;
         try {
             URL _url = new URL(url);
-            URLConnection uc = _url.openConnection();
+            uc = _url.openConnection();
             uc.setConnectTimeout(timeout);
+            uc.setReadTimeout(timeout);
             uc.setUseCaches(false);
             uc.connect();
             result = uc.getContentLength();
         } catch (Exception e) {
         }
+        if (uc instanceof HttpURLConnection) ((HttpURLConnection) uc).disconnect();
         return result;
     }
 

@@ -19,6 +19,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocketFactory;
@@ -118,22 +119,21 @@ public class HttpUtil {
             logError("setCertificates error", e);
         }
 
-        // The verifier is installed even when loading the certificates failed: it accepts only
-        // when some certificate has a CN equal, ignoring case, to both the requested host and the
-        // peer host.
+        // The verifier is installed even when loading the certificates failed: it accepts what the
+        // platform's verifier accepts (subject alternative names), or a server certificate whose
+        // CN equals, ignoring case, both the requested host and the peer host.
         builder.hostnameVerifier((hostname, session) -> {
+            if (HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)) return true;
             try {
-                X509Certificate[] certs = (X509Certificate[]) session.getPeerCertificates();
-                for (X509Certificate cert : certs) {
-                    String[] authorities = cert.getSubjectX500Principal().getName().split(",");
-                    for (String authority : authorities) {
-                        String entry = authority.trim();
-                        if (!entry.startsWith("CN=")) continue;
-                        String commonName = entry.substring(3).trim();
-                        if (!commonName.equalsIgnoreCase(hostname)) continue;
-                        if (!commonName.equalsIgnoreCase(session.getPeerHost())) continue;
-                        return true;
-                    }
+                X509Certificate cert = (X509Certificate) session.getPeerCertificates()[0];
+                String[] authorities = cert.getSubjectX500Principal().getName().split(",");
+                for (String authority : authorities) {
+                    String entry = authority.trim();
+                    if (!entry.startsWith("CN=")) continue;
+                    String commonName = entry.substring(3).trim();
+                    if (!commonName.equalsIgnoreCase(hostname)) continue;
+                    if (!commonName.equalsIgnoreCase(session.getPeerHost())) continue;
+                    return true;
                 }
             } catch (SSLPeerUnverifiedException e) {
                 logError("setCertificates hostnameVerifier error: ", e);
@@ -352,8 +352,9 @@ public class HttpUtil {
             @Override
             public void onResponse(Call call, Response response) {
                 // Called on OkHttp's worker thread for every HTTP status, not only success; the
-                // callback owns closing the response.
+                // callback owns closing the response, which is closed here when there is none.
                 if (callback != null) callback.onResponse(response);
+                else response.close();
             }
         });
     }
@@ -419,7 +420,9 @@ public class HttpUtil {
             path = path.substring(0, path.length() - 1);
         }
         int index = path.lastIndexOf(suf);
-        if (index >= 0) {
+        // The host of "scheme://host" is not a file name.
+        int schemeEnd = path.indexOf("://");
+        if (index >= 0 && (schemeEnd < 0 || index > schemeEnd + 2)) {
             String name = path.substring(index + 1);
             // Only a last segment containing a dot is treated as a file name and cut from path;
             // "a.tar.gz" gives filename "a" and format "tar".

@@ -84,6 +84,7 @@ public class UpdateActivity extends Activity {
     boolean exitPending = false;
     boolean inBackground = false;
     int taskCount = 0;
+    int tasksDone = 0;
 
     android.app.Notification.Builder notificationBuilder = null;
     android.app.NotificationManager notificationManager = null;
@@ -133,7 +134,6 @@ public class UpdateActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         showExitDialog();
     }
 
@@ -266,6 +266,7 @@ public class UpdateActivity extends Activity {
     void checkAllRemote() {
         String[] keys = { "clientremote", "remote" };
         taskCount = 2;
+        tasksDone = 0;
         for (int i = 0; i < taskCount; i++) {
             checkRemoteUrl(i, keys[i]);
         }
@@ -297,7 +298,7 @@ public class UpdateActivity extends Activity {
     }
 
     void onTaskDone(int index) {
-        if (index == taskCount - 1) {
+        if (++tasksDone == taskCount) {
             checkCacheVer();
         }
     }
@@ -1167,7 +1168,7 @@ public class UpdateActivity extends Activity {
         double size = downloaded - lastBytes;
         double bigSize = size / ((double) speedInterval / 1000);
         lastBytes = downloaded;
-        String info = formatSizeWithUnit(bigSize, new String[] { "kb/s", "mb/s", "gb/s" }, "kb/s");
+        String info = formatSizeWithUnit(bigSize, new String[] { "kb/s", "mb/s", "gb/s" }, "b/s");
         logInfo("updateNetSpeed: bigSize = " + info);
         String[] arr = info.split(" ");
         double num = Double.parseDouble(arr[0]);

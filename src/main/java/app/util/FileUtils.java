@@ -26,11 +26,15 @@ public class FileUtils {
     public static byte[] readAllBytes(InputStream is) throws IOException {
         byte[] bytes = null;
 
-        // available() is only an estimate; if one read returns fewer bytes the result is null, not
-        // a partial array.
+        // available() is only an estimate; reads go on until it is filled, and if the stream ends
+        // first the result is null, not a partial array.
         int size = is.available();
         bytes = new byte[size];
         int rsize = is.read(bytes);
+        int r;
+        while (rsize >= 0 && rsize < size && (r = is.read(bytes, rsize, size - rsize)) > 0) {
+            rsize += r;
+        }
         if (size != rsize) {
             bytes = null;
             logWarn("本地文件读取失败: size = " + size + " rsize = " + rsize);

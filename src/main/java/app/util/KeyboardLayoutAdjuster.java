@@ -24,9 +24,9 @@ public class KeyboardLayoutAdjuster {
         // width 540.
         float width = viewHeight / designHeight * designWidth;
         layoutParams.width = (int) width;
-        // Centres against the design width, not the screen width: with the numbers above the left
-        // margin is 540 - 270 = 270.
-        layoutParams.leftMargin = (int) (designWidth / 2f - width / 2f);
+        // Centres against the root view's width: with the numbers above on a 1080 px wide screen
+        // the left margin is 540 - 270 = 270.
+        layoutParams.leftMargin = (int) (view.getRootView().getWidth() / 2f - width / 2f);
     }
 
     private int getVisibleHeight() {

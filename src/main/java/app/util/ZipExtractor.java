@@ -13,8 +13,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 /**
- * Extraction runs inside the constructors; IOExceptions during reading are printed and swallowed,
- * so a partly extracted tree is possible.
+ * Extraction runs inside the constructors; an IOException during reading or writing is printed and
+ * thrown to the caller, which may find a partly extracted tree.
  */
 public class ZipExtractor {
     String tag = "Unzip";
@@ -25,12 +25,12 @@ public class ZipExtractor {
      * @param zipPath 要解压的目标文件
      */
     public ZipExtractor(String zipPath, String saveToPath, List<String> excludes, Map<String, String> specialPaths) throws IOException {
-        // This stream is never closed here.
-        InputStream inputStream = new FileInputStream(zipPath);
-        extractEntries(inputStream, saveToPath, excludes, specialPaths);
+        try (InputStream inputStream = new FileInputStream(zipPath)) {
+            extractEntries(inputStream, saveToPath, excludes, specialPaths);
+        }
     }
 
-    public ZipExtractor(InputStream inputStream, String saveToPath, List<String> excludes, Map<String, String> specialPaths) {
+    public ZipExtractor(InputStream inputStream, String saveToPath, List<String> excludes, Map<String, String> specialPaths) throws IOException {
         extractEntries(inputStream, saveToPath, excludes, specialPaths);
     }
 
@@ -38,7 +38,7 @@ public class ZipExtractor {
      * specialPaths maps an exact entry name to another base directory; excludes match only the
      * last name segment, so one name skips that file in every folder.
      */
-    private void extractEntries(InputStream inputStream, String saveToPath, List<String> excludes, Map<String, String> specialPaths) {
+    private void extractEntries(InputStream inputStream, String saveToPath, List<String> excludes, Map<String, String> specialPaths) throws IOException {
         try {
             ZipInputStream zin = new ZipInputStream(inputStream);//输入源zip路径
             ZipEntry entry;
@@ -67,9 +67,9 @@ public class ZipExtractor {
                 if (isDirectory) {
                     File d = new File(tempPath, zipEntryName);
                     if (!d.exists()) {
-                        boolean flag = d.mkdirs(); //创建失败则退出
-                        if (!flag)
-                            System.exit(0);
+                        boolean flag = d.mkdirs(); //创建失败则报错
+                        if (!flag && !d.isDirectory())
+                            throw new IOException("mkdirs error: " + d);
                     }
 
                     // A directory entry falls through to the name split below, but the
@@ -108,27 +108,25 @@ public class ZipExtractor {
                         File fd = new File(fileDirectory);
 
                         if (!fd.exists()) {//先保证路径存在，包括子文件夹内的文件
-                            boolean flag = fd.mkdirs(); //创建失败则退出
-                            if (!flag)
-                                System.exit(0);
+                            boolean flag = fd.mkdirs(); //创建失败则报错
+                            if (!flag && !fd.isDirectory())
+                                throw new IOException("mkdirs error: " + fd);
                         }
 
                         // Same target as fileDirectory plus the entry name, joined with "/"
                         // instead of File.separator.
                         String f = tempPath + "/" + zipEntryName;
-                        FileOutputStream fos = new FileOutputStream(f);//以指定的名称创建文件
-                        DataOutputStream dos = new DataOutputStream(fos);//创建一个新的数据输出流，将数据写入输出流
+                        try (FileOutputStream fos = new FileOutputStream(f);//以指定的名称创建文件
+                             DataOutputStream dos = new DataOutputStream(fos)) {//创建一个新的数据输出流，将数据写入输出流
 
-                        byte[] pbuff = new byte[1024];
-                        int r;
-                        // read returns -1 at the end of the current entry, not the end of the
-                        // archive.
-                        while ((r = zin.read(pbuff)) != -1) {//将指定byte数组的各节写入
-                            dos.write(pbuff, 0, r);
+                            byte[] pbuff = new byte[1024];
+                            int r;
+                            // read returns -1 at the end of the current entry, not the end of the
+                            // archive.
+                            while ((r = zin.read(pbuff)) != -1) {//将指定byte数组的各节写入
+                                dos.write(pbuff, 0, r);
+                            }
                         }
-
-                        dos.close();
-                        fos.close();
                     }
 
                     zin.closeEntry();
@@ -137,6 +135,7 @@ public class ZipExtractor {
 
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -57,6 +57,11 @@ public class HttpUtilTest extends GameTest {
         assertEquals("a", info.get("filename"));
         assertEquals("zip", info.get("format"));
         assertEquals(Map.of("v", "2", "k", "x"), parts.get("param"));
+
+        info = HttpUtil.parseUrl("https://game.example").get("info");
+        assertEquals("https", info.get("scheme"));
+        assertEquals("game.example", info.get("host"));
+        assertNull(info.get("fullname"));
     }
 
     @Test

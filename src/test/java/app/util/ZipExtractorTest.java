@@ -2,11 +2,14 @@ package app.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -22,6 +25,18 @@ public class ZipExtractorTest {
         new ZipExtractor(new ByteArrayInputStream(zip), out.getPath(), Collections.singletonList("skip.txt"), null);
         assertEquals("[keep.txt]", java.util.Arrays.toString(new File(out, "a").list()));
         assertFalse(new File(out, "skip.txt").exists());
+    }
+
+    @Test
+    public void aCorruptArchiveOrAFolderThatCanNotBeMadeFailsTheExtraction() throws Exception {
+        File out = Files.createTempDirectory("unzip").toFile();
+        byte[] zip = GameSite.zip("a.txt", "some text to pack");
+        // cut inside the entry's data
+        assertThrows(IOException.class, () -> new ZipExtractor(new ByteArrayInputStream(Arrays.copyOf(zip, 40)), out.getPath(), null, null));
+        // a file stands where a folder must go
+        Files.write(new File(out, "f").toPath(), "file".getBytes());
+        assertThrows(IOException.class, () -> new ZipExtractor(new ByteArrayInputStream(GameSite.zip("f/g/h.txt", "1")), out.getPath(), null, null));
+        assertThrows(IOException.class, () -> new ZipExtractor(new ByteArrayInputStream(GameSite.zip("f/g/", "")), out.getPath(), null, null));
     }
 
     @Test

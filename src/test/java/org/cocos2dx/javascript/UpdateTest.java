@@ -111,6 +111,18 @@ public class UpdateTest extends GameTest {
     }
 
     @Test
+    public void aClientRemoteListAtItsOwnAddressIsWaitedFor() throws Exception {
+        site.addClientRemote("1");
+        write(new File(site.dir, "clientremote.json"), site.version.getJSONObject("clientremote").toString());
+        site.version.put("clientremote", new JSONObject().put("url", server.url() + "/clientremote.json"));
+        site.save();
+
+        startGame();
+
+        assertEquals("logo", text(new File(remote, "web/" + GameSite.CLIENT_REMOTE_FILE)));
+    }
+
+    @Test
     public void nextStartWithNothingNewDownloadsNothing() throws Exception {
         site.addClientRemote("1");
         startGame();
