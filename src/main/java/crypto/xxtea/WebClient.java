@@ -114,13 +114,14 @@ public class WebClient extends WebViewClient {
         String negative = "cancel";
 
         builder.setMessage(message);
-        builder.setPositiveButton(positive, (dialogInterface, i) -> proceedSsl(handler, dialogInterface, i));
+        builder.setPositiveButton(positive, (dialogInterface, i) -> continueWithoutResource(handler, dialogInterface, i));
         builder.setNegativeButton(negative, (dialogInterface, i) -> cancelAndExit(handler, dialogInterface, i));
         builder.create().show();
     }
 
-    private static void proceedSsl(SslErrorHandler handler, DialogInterface dialog, int which) {
-        handler.proceed();
+    // Continues the game without what failed the certificate check: the request is cancelled.
+    private static void continueWithoutResource(SslErrorHandler handler, DialogInterface dialog, int which) {
+        handler.cancel();
     }
 
     private static void writeDecodedFile(byte[] data, int[] keyCache, String downloadPath) {
@@ -321,6 +322,10 @@ public class WebClient extends WebViewClient {
                         System.arraycopy(buffer, 0, fileData, dataLength, readCount);
                         dataLength += readCount;
                     }
+
+                    if (dataLength < fileSize) {
+                        fileData = null;
+                    }
                 }
                 else {
                     logInfo("下载文件: 下载到文件");
@@ -486,7 +491,6 @@ public class WebClient extends WebViewClient {
             super.onReceivedError(view, request, error);
         }
         else {
-            view.loadUrl(gameUrl);
             logInfo("加载错误: errorCode = " + error.getErrorCode() + "    description = " + error.getDescription().toString() + "    url = " + localUrl);
         }
     }
@@ -547,7 +551,7 @@ public class WebClient extends WebViewClient {
         view.loadUrl(gameUrl);
         logInfo("加载: mGameUrl = " + gameUrl);
 
-        return false;
+        return true;
     }
 
     String getDownloadPath(String localUri) {

@@ -1,5 +1,7 @@
 package crypto.xxtea;
 
+import android.util.Base64;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -37,7 +39,7 @@ public class XxteaCipher {
         byte[] source = str.getBytes(StandardCharsets.UTF_8);
         byte[] _key = key.getBytes(StandardCharsets.UTF_8);
         byte[] result = encryptBytes(source, _key);
-        return new String(result, StandardCharsets.UTF_8);
+        return Base64.encodeToString(result, Base64.NO_WRAP);
     }
 
     public static byte[] intToBytes(int a)
@@ -121,11 +123,11 @@ public class XxteaCipher {
         return result;
     }
 
-    // XXTEA encryption rounds, in place
+    // XXTEA encryption rounds, in place; a single word is left as it is
     public static int[] encodeBlocks(int[] v, int[] k)
     {
         int n  = v.length;
-        if(n > 0)
+        if(n > 1)
         {
             int z = v[n - 1];
             int y = v[0];
@@ -156,11 +158,11 @@ public class XxteaCipher {
 
     public static String decryptText(String str, String key)
     {
-        byte[] bytes = str.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = Base64.decode(str, Base64.NO_WRAP);
         byte[] _key = key.getBytes(StandardCharsets.UTF_8);
         byte[] result = decryptBytes(bytes, _key);
 
-        return new String(result, StandardCharsets.UTF_8);
+        return result != null ? new String(result, StandardCharsets.UTF_8) : null;
 
     }
 
@@ -232,7 +234,7 @@ public class XxteaCipher {
         return keyBytesToInts(intsToBytes(key));
     }
 
-    // XXTEA decryption rounds, in place
+    // XXTEA decryption rounds, in place; a single word is left as it is
     public static  int[] decodeBlocks(int[] v, int[] k)
     {
         int p;
@@ -242,7 +244,7 @@ public class XxteaCipher {
         int sum;
         int p2;
         int n = v.length;
-        if(n > 0)
+        if(n > 1)
         {
             rounds = 6 + 52 / n;
             sum = rounds * DELTA;

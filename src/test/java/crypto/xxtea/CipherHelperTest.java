@@ -21,6 +21,13 @@ public class CipherHelperTest {
     }
 
     @Test
+    public void aTextEncryptedToBase64DecryptsBack() {
+        String text = "{\"name\":\"\u5173\"}";
+        String sealed = XxteaCipher.encryptToBase64Text(text, "game-cipher-key!");
+        assertEquals(text, XxteaCipher.decryptText(sealed, "game-cipher-key!"));
+    }
+
+    @Test
     public void dataWithoutTheMarkerIsPassedThrough() {
         byte[] plain = "{}".getBytes(StandardCharsets.UTF_8);
         assertSame(plain, CipherHelper.decryptIfEnabled(plain, key));

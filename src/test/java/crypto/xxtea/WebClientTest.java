@@ -7,7 +7,10 @@ import android.content.DialogInterface;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import app.util.FileUtils;
 import com.org.suspension.zk.model.JXActivityUtils;
@@ -15,10 +18,14 @@ import com.org.suspension.zk.model.JXActivityUtils;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.AppConfig;
 import org.cocos2dx.javascript.GameTest;
+import org.cocos2dx.javascript.ShortServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -88,18 +95,46 @@ public class WebClientTest extends GameTest {
     }
 
     @Test
-    public void aDownloadThatFailsEveryTryGivesNothing() {
+    public void aDownloadThatFailsEveryTryOrComesCutShortGivesNothing() throws Exception {
         assertNull(request(url("none.js")));
         assertEquals(51, asked("none.js"));
         assertFalse(new File(client.downloadDir + "/H5Res/web/none.js").exists());
+
+        try (ShortServer cut = new ShortServer("var d = 1".getBytes(), 9, 4, false)) {
+            assertNull(request(cut.url("/H5Res/web/d.js")));
+        }
+    }
+
+    @Test
+    public void aFailedPartReloadsNothingAndAFailedPageReloadsOnce() {
+        List<String> loaded = new ArrayList<>();
+        WebView view = new WebView(controller.get()) {
+            @Override
+            public void loadUrl(String url) {
+                loaded.add(url);
+            }
+        };
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+            public CharSequence getDescription() { return "refused"; }
+        };
+        client.onReceivedError(view, get(url("logo.png")), error);
+        assertEquals(Arrays.asList(), loaded);
+        client.onReceivedError(view, get(client.gameUrl), error);
+        assertEquals(Arrays.asList(client.gameUrl), loaded);
     }
 
     static class Handler extends SslErrorHandler {
-        volatile boolean proceeded;
+        volatile boolean proceeded, cancelled;
 
         @Override
         public void proceed() {
             proceeded = true;
+        }
+
+        @Override
+        public void cancel() {
+            cancelled = true;
         }
     }
 
@@ -120,11 +155,12 @@ public class WebClientTest extends GameTest {
     }
 
     @Test
-    public void sslErrorWithoutACertificateAsksAndSureProceeds() throws Exception {
+    public void sslErrorWithoutACertificateAsksAndSureGoesOnWithoutTheFailedPart() throws Exception {
         Handler handler = sslError();
-        assertFalse(handler.proceeded);
+        assertFalse(handler.cancelled);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        runUntil(() -> handler.proceeded);
+        runUntil(() -> handler.cancelled);
+        assertFalse(handler.proceeded);
     }
 
     @Test

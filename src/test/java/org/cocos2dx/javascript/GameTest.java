@@ -92,15 +92,20 @@ public abstract class GameTest {
 
     /** What the page's request for url gets from the web client, as the web view would ask. */
     protected WebResourceResponse request(String url) {
+        return WebBootstrap.getWebClient().shouldInterceptRequest(WebBootstrap.getWebView(), get(url));
+    }
+
+    /** The web view's request for url. */
+    protected static WebResourceRequest get(String url) {
         Uri uri = Uri.parse(url);
-        return WebBootstrap.getWebClient().shouldInterceptRequest(WebBootstrap.getWebView(), new WebResourceRequest() {
+        return new WebResourceRequest() {
             public Uri getUrl() { return uri; }
             public boolean isForMainFrame() { return false; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        });
+        };
     }
 
     /** The last script the app ran in the page. */
