@@ -63,6 +63,8 @@ public class JXBallView extends FrameLayout implements View.OnTouchListener {
 
     private float mTouchStartX;// 触摸位置 X
     private float mTouchStartY;// 触摸位置 Y
+    private int mDownRawX;// 按下时相对屏幕的 X
+    private int mDownRawY;// 按下时相对屏幕的 Y
 
     private ImageView mLogoImv;// 展示LOGO
     private ImageView mLoaderImv;// 展示Uploading
@@ -145,8 +147,8 @@ public class JXBallView extends FrameLayout implements View.OnTouchListener {
         // The menu starts hidden. mFloatMenuLine was assigned during createBigView just above, so
         // it is not null here.
         mFloatMenuLine.setVisibility(View.GONE);
-        // One Timer per view. It is shared by the hide polling and the 3 s cancel delay, and it is
-        // never cancelled here.
+        // One Timer per view. It is shared by the hide polling, the 3 s cancel delay and the edge
+        // hide, and it is cancelled when the view leaves its window.
         mTimer = new Timer();
 
     }
@@ -368,9 +370,8 @@ public class JXBallView extends FrameLayout implements View.OnTouchListener {
                     mShowLoader = false;
                     mFloatMenuLine.setVisibility(View.GONE);
 
-                    // A separate one-shot timer delays the edge hide (message 102) by 100 ms after
-                    // the menu collapses.
-                    Timer mTimer = new Timer();
+                    // The view's timer delays the edge hide (message 102) by 100 ms after the
+                    // menu collapses.
                     mTimer.schedule(new TimerTask() {
 
                         @Override
@@ -436,6 +437,8 @@ public class JXBallView extends FrameLayout implements View.OnTouchListener {
                 // 获取相对View的坐标，即以此View左上角为原点
                 mTouchStartX =event.getX();
                 mTouchStartY =event.getY();
+                mDownRawX = x;
+                mDownRawY = y;
                 isInitingLoader = true;
                 resetLogoSize();
 
@@ -447,14 +450,14 @@ public class JXBallView extends FrameLayout implements View.OnTouchListener {
                 float mMoveStartX = event.getX();
                 float mMoveStartY = event.getY();
                 // 移动量大于5视为拖拽
-                if (Math.abs(mTouchStartX - mMoveStartX) > 5
-                        && Math.abs(mTouchStartY - mMoveStartY) > 5) {
+                if (Math.abs(x - mDownRawX) > 5
+                        || Math.abs(y - mDownRawY) > 5) {
                     mDraging = true;
                 }
 
                 // 更新浮动窗口位置参数
                 if (Math.abs(mTouchStartX - mMoveStartX) > 0
-                        && Math.abs(mTouchStartY - mMoveStartY) > 0) {
+                        || Math.abs(mTouchStartY - mMoveStartY) > 0) {
                     // Raw screen position minus the grab offset gives the window's top-left.
                     // Example: raw x 300 with a grab offset of 20 gives x 280.
                     smallWmParams.x = (int) (x - mTouchStartX);
@@ -540,6 +543,13 @@ public class JXBallView extends FrameLayout implements View.OnTouchListener {
             }
         }, 3000);
 
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        mTimer.cancel();
+        mTimerHandler.removeCallbacksAndMessages(null);
     }
 
     //去掉当前的定时任务

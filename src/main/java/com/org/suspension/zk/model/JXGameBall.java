@@ -75,9 +75,10 @@ public class JXGameBall extends Service {
         if (mContext != null && mInstance!=null) {
             if (ballView !=null){
                 System.out.println("--------------dismiss-------ball------");
-                // Hides the view but never calls removeView. Setting the static references to null
-                // then drops them while the window is still attached.
+                // Hides the view and takes it out of its window before the static references to
+                // it are dropped.
                 ballView.setVisibility(View.GONE);
+                mballWindow.removeView(ballView);
             }
             Intent serviceIntent = new Intent(mContext, JXGameBall.class);
             mContext.stopService(serviceIntent);

@@ -49,7 +49,7 @@ public class BallTest extends GameTest {
 
     @After
     public void closeBall() {
-        if (logo != null) {
+        if (logo != null && ball.isAttachedToWindow()) {
             touch(MotionEvent.ACTION_DOWN, 0, 0); // cancels the view's hide timer
         }
         JXGameBall.dismiss();
@@ -101,7 +101,20 @@ public class BallTest extends GameTest {
     }
 
     @Test
-    public void closeAndShowHideTheBallAndDismissStopsItsService() {
+    public void aSlowDragAlongOneSideMovesTheBallAndOpensNothing() throws Exception {
+        int y = params().y + 10;
+        touch(MotionEvent.ACTION_DOWN, 10, y);
+        for (int x = 12; x <= 60; x += 2) { // the window follows the finger, 2 px at a time
+            touch(MotionEvent.ACTION_MOVE, x, y);
+        }
+        assertEquals(50, params().x);
+        touch(MotionEvent.ACTION_UP, 60, y);
+        device.runUntil(() -> false, 200);
+        assertNull(device.last(WebActivity.class));
+    }
+
+    @Test
+    public void closeAndShowHideTheBallAndDismissStopsItsService() throws Exception {
         JXGameBall.closeWd();
         assertEquals(View.GONE, ball.getVisibility());
         JXGameBall.showWd();
@@ -109,18 +122,22 @@ public class BallTest extends GameTest {
         JXGameBall.dismiss(); // as the game's onDestroy does
         assertEquals(View.GONE, ball.getVisibility());
         assertEquals(JXGameBall.class.getName(), shadowOf(device.app).getNextStoppedService().getComponent().getClassName());
+        runUntil(() -> !ball.isAttachedToWindow());
     }
 
     void drag(int x, int y) {
-        touch(MotionEvent.ACTION_DOWN, 10, 10);
+        touch(MotionEvent.ACTION_DOWN, params().x + 10, params().y + 10);
         touch(MotionEvent.ACTION_MOVE, x + 10, y + 10);
         assertEquals(x, params().x);
         assertEquals(y, params().y);
         touch(MotionEvent.ACTION_UP, x + 10, y + 10);
     }
 
+    /** A touch at x, y on the screen, which the view sees relative to where its window is. */
     void touch(int action, float x, float y) {
-        logo.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
+        event.offsetLocation(-params().x, -params().y);
+        logo.dispatchTouchEvent(event);
     }
 
     WindowManager.LayoutParams params() {
