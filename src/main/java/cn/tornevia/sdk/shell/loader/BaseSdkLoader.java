@@ -126,6 +126,7 @@ public abstract class BaseSdkLoader
                 if (logRecorder != null) {
                     logRecorder.e(TAG, "release", "释放assets插件失败", e, 2);
                 }
+                return false;
             } finally {
                 closeAndIgnore(dest);
                 closeAndIgnore(src);
@@ -147,6 +148,7 @@ public abstract class BaseSdkLoader
                 if (logRecorder != null) {
                     logRecorder.e(TAG, "release", "释放assets加壳插件失败", e, 2);
                 }
+                return false;
             } finally {
                 closeAndIgnore(dest1);
                 closeAndIgnore(src);

@@ -12,17 +12,19 @@ import cn.tornevia.sdk.shell.ISdk;
 
 import demo.PluginLoader;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Assets: plugins/list, plugins/sdk_info (product=demo), plugins/demo.jar and plugins/wrapped.jar (gzip). */
+/** Assets: plugins/list (gone.jar listed but missing), plugins/sdk_info (product=demo), plugins/demo.jar and plugins/wrapped.jar (gzip). */
 @RunWith(RobolectricTestRunner.class)
 public class BaseSdkLoaderTest {
     final Application app = RuntimeEnvironment.getApplication();
@@ -83,6 +85,22 @@ public class BaseSdkLoaderTest {
     public void aNameMissingFromTheListIsRefused() {
         assertNull(new Loader("plugins/sdk_info", "other.jar", false).createSdk(app));
         assertFalse(new File(app.getFilesDir(), "plugins/other.jar").exists());
+    }
+
+    @Test
+    public void aListedPluginThatCanNotBeCopiedIsRefused() throws Exception {
+        // gone.jar is listed but missing from the assets; a wrapped copy of an older one was left
+        File dir = new File(app.getFilesDir(), "plugins");
+        dir.mkdirs();
+        ByteArrayOutputStream old = new ByteArrayOutputStream();
+        try (GZIPOutputStream zip = new GZIPOutputStream(old)) {
+            zip.write("old plugin".getBytes("UTF-8"));
+        }
+        Files.write(new File(dir, "wrapper_gone.jar").toPath(), old.toByteArray());
+
+        assertNull(new Loader("plugins/sdk_info", "gone.jar", false).createSdk(app));
+        assertNull(new Loader("plugins/sdk_info", "gone.jar", true).createSdk(app));
+        assertFalse(new File(dir, "gone.jar").exists());
     }
 
     @Test
