@@ -299,6 +299,7 @@ public class WebClient extends WebViewClient {
             URLConnection connection = uu.openConnection();
 
             connection.setConnectTimeout(connectTimeout);
+            connection.setReadTimeout(connectTimeout);
             connection.setUseCaches(false);
             connection.connect();
 

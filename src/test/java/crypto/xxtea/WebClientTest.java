@@ -21,6 +21,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.AppConfig;
@@ -95,13 +97,20 @@ public class WebClientTest extends GameTest {
     }
 
     @Test
-    public void aDownloadThatFailsEveryTryOrComesCutShortGivesNothing() throws Exception {
+    public void aDownloadThatFailsEveryTryComesCutShortOrStallsGivesNothing() throws Exception {
         assertNull(request(url("none.js")));
         assertEquals(51, asked("none.js"));
         assertFalse(new File(client.downloadDir + "/H5Res/web/none.js").exists());
 
         try (ShortServer cut = new ShortServer("var d = 1".getBytes(), 9, 4, false)) {
             assertNull(request(cut.url("/H5Res/web/d.js")));
+        }
+
+        client.connectTimeout = 100;
+        try (ShortServer stalled = new ShortServer("var e = 1".getBytes(), 9, 4, true)) {
+            FutureTask<WebResourceResponse> asked = new FutureTask<>(() -> request(stalled.url("/H5Res/web/e.js")));
+            new Thread(asked).start();
+            assertNull(asked.get(20, TimeUnit.SECONDS));
         }
     }
 
