@@ -206,7 +206,7 @@ public class DownloadTask {
      */
     int getLocalSize(String path) {
         int result = 0;
-        if (FileUtils.exists2(path)) {
+        if (FileUtils.exists(path)) {
             FileInputStream fis = null;
             try {
                 fis = new FileInputStream(path);
@@ -324,7 +324,7 @@ public class DownloadTask {
         int index = path.lastIndexOf(File.separator);
         if (index > -1) {
             String dir = path.substring(0, index);
-            if (FileUtils.exists2(dir)) {
+            if (FileUtils.exists(dir)) {
                 return true;
             } else {
                 return FileUtils.mkdirs(dir);

@@ -559,8 +559,8 @@ public class UpdateActivity extends Activity {
                         JSONArray childJson = verJson.getJSONArray(path);
                         String toVer = childJson.getString(0);
                         int size = childJson.getInt(1);
-                        boolean notExist = !FileUtils.exists2((key.equals("clientremote") ? remoteDir + "/web" : resDir) + "/" + path)
-                                && !FileUtils.exists2("assets:///" + config.resFolder + "/" + path);
+                        boolean notExist = !FileUtils.exists((key.equals("clientremote") ? remoteDir + "/web" : resDir) + "/" + path)
+                                && !FileUtils.exists("assets:///" + config.resFolder + "/" + path);
                         if (notExist) {
                             updateJson.put(path, childJson);
                             if (!realtime) {
@@ -977,7 +977,7 @@ public class UpdateActivity extends Activity {
     void loadOldList() {
         String content = "";
         oldTextPath = FileUtils.getInteriorPath("") + "/" + "oldText.txt";
-        boolean exists = FileUtils.exists2(oldTextPath);
+        boolean exists = FileUtils.exists(oldTextPath);
         if (exists) {
             String text = FileUtils.readText(oldTextPath);
             if (text != null) {

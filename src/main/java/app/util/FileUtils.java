@@ -151,9 +151,9 @@ public class FileUtils {
     static byte[] readFileBytes(String path) {
         byte[] bytes = null;
 
-        // exists2 may report true for an asset, in which case FileInputStream fails and the error
+        // exists may report true for an asset, in which case FileInputStream fails and the error
         // is logged.
-        if (exists2(path)) {
+        if (exists(path)) {
             FileInputStream out = null;
             try {
                 out = new FileInputStream(path);
@@ -207,9 +207,9 @@ public class FileUtils {
     }
 
     public static boolean renameFile(String oldPath, String newPath) {
-        if (!exists2(oldPath)) {
+        if (!exists(oldPath)) {
             logError("rename error: " + oldPath + " not exists!");
-        } else if (!exists2(newPath)) {
+        } else if (!exists(newPath)) {
             File file = new File(oldPath);
             // Never overwrites: fails when the target already exists as a file or asset.
             return file.renameTo(new File(newPath));
@@ -223,7 +223,7 @@ public class FileUtils {
     public static boolean writeBytes(byte[] bytes, String path) {
         if (bytes != null && path != null) {
             // exists
-            if (exists2(path)) {
+            if (exists(path)) {
                 return writeFileBytes(bytes, path);
             } else {
                 // mkdirs
@@ -377,7 +377,7 @@ public class FileUtils {
         Log.e("WtGame", "WtFile " + msg, e);
     }
 
-    public static boolean exists2(String path) {
+    public static boolean exists(String path) {
         boolean isExist = false;
 
         if (path != null) {

@@ -560,7 +560,7 @@ public class WebClient extends WebViewClient {
 
         logInfo("getDownloadPath fullPath = " + downloadPath);
 
-        if (!FileUtils.exists2(downloadPath)) {
+        if (!FileUtils.exists(downloadPath)) {
             int index = downloadPath.lastIndexOf(File.separator);
 
             if (index > -1) {
