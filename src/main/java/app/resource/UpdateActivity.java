@@ -828,7 +828,7 @@ public class UpdateActivity extends Activity {
                     tempName = child.getString("tempName");
                 } catch (Exception ignored) {
                 }
-                String tempPath = folder + "/" + tempName + "." + (String) ((Map) HttpUtil.parseUrl(path).get("info")).get("format") + ".wttemp";
+                String tempPath = folder + "/" + tempName + "." + HttpUtil.parseUrl(path).get("info").get("format") + ".wttemp";
                 if (tempName == null) {
                     tempPath = path + ".wttemp";
                 }

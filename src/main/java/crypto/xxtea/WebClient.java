@@ -409,7 +409,7 @@ public class WebClient extends WebViewClient {
             return null;
         }
 
-        Map<String, String> info = (Map) HttpUtil.parseUrl(url).get("info");
+        Map<String, String> info = HttpUtil.parseUrl(url).get("info");
 
         if (info == null) {
             return null;

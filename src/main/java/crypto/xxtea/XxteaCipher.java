@@ -185,7 +185,7 @@ public class XxteaCipher {
 
     public static byte[] decrypt(byte[] source, String key)
     {
-        byte[] _key = key.getBytes((StandardCharsets.UTF_8));
+        byte[] _key = key.getBytes(StandardCharsets.UTF_8);
         return decryptBytes(source, _key);
     }
 

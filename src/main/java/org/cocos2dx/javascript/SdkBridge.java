@@ -644,12 +644,12 @@ public class SdkBridge {
             ViewGroup.LayoutParams layout = new ViewGroup.LayoutParams(-1, -1);
             activity.addContentView(firstView, layout);
 
-            LinearLayout progressLayout = (LinearLayout) firstView.findViewById(app.resource.ResourceHelper.IdRes.progressView);
+            LinearLayout progressLayout = firstView.findViewById(app.resource.ResourceHelper.IdRes.progressView);
             if (progressLayout != null) {
                 progressLayout.setVisibility(View.INVISIBLE);
             }
 
-            TextView progressTitle = (TextView) firstView.findViewById(app.resource.ResourceHelper.IdRes.progressTips);
+            TextView progressTitle = firstView.findViewById(app.resource.ResourceHelper.IdRes.progressTips);
             if (progressTitle != null) {
                 progressTitle.setText(app.resource.ResourceHelper.StringRes.updateProgressTips);
             }
@@ -674,7 +674,7 @@ public class SdkBridge {
                 httpTimeout,
                 json -> {
 
-                    log("requestGid: res = " + String.valueOf(json));
+                    log("requestGid: res = " + json);
 
                     try {
                         if (json.getBoolean("result")) {

@@ -107,7 +107,7 @@ public class UCSDK610
 			// Status "1" marks a failed login; onLogoutSucc uses "2" for a logout, both with zero
 			// session and account ids.
 			bundle.putString("status", "1");
-			String callBackData = (mIntent.getExtras().getString("callBackData"));
+			String callBackData = mIntent.getExtras().getString("callBackData");
 			bundle.putString("custominfo", callBackData);
 			mIntent.putExtras(bundle);
 			mAct.startService(mIntent);
@@ -126,7 +126,7 @@ public class UCSDK610
 			bundle.putString("sessionid", "0");
 			bundle.putString("accountid", "0");
 			bundle.putString("status", "2");
-			String callBackData = (mIntent.getExtras().getString("callBackData"));
+			String callBackData = mIntent.getExtras().getString("callBackData");
 			bundle.putString("custominfo", callBackData);
 			mIntent.putExtras(bundle);
 			mAct.startService(mIntent);

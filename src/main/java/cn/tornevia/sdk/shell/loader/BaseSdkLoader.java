@@ -65,7 +65,7 @@ public abstract class BaseSdkLoader
         }
         finally
         {
-            IoUtils.closeQuietly((Closeable) inputStream);
+            IoUtils.closeQuietly(inputStream);
         }
 
         productName = product;

@@ -177,9 +177,9 @@ public class JXBallView extends FrameLayout implements View.OnTouchListener {
         View mView = LayoutInflater.from(mContext).inflate(
                 JXResUtils.getLayoutId("llsdk_ball_view"), null);
 
-        mFloatLogoFra = (FrameLayout) mView.findViewById(JXResUtils.getId("jxsdk_ball_layout"));
-        mLogoImv = (ImageView) mView.findViewById(JXResUtils.getId("mFloatLogoImv"));
-        mLoaderImv = (ImageView) mView.findViewById(JXResUtils.getId("mFloatLoaderImv"));
+        mFloatLogoFra = mView.findViewById(JXResUtils.getId("jxsdk_ball_layout"));
+        mLogoImv = mView.findViewById(JXResUtils.getId("mFloatLogoImv"));
+        mLoaderImv = mView.findViewById(JXResUtils.getId("mFloatLoaderImv"));
 
 
         mLogoImv.setOnTouchListener(this);
@@ -413,7 +413,7 @@ public class JXBallView extends FrameLayout implements View.OnTouchListener {
                 // to 1.0.
                 smallWmParams.alpha = 0.5f;
                 mWindowManager.updateViewLayout(JXBallView.this, smallWmParams);
-                JXGameLog.e("结束动画" + String.valueOf(smallWmParams));
+                JXGameLog.e("结束动画" + smallWmParams);
 
                 refreshFloatMenu(mIsRight);
             }

@@ -36,7 +36,7 @@ public class KefuActivity extends Activity {
         setFinishOnTouchOutside(true);//点击外部关闭
 
         // 布局初始化
-        cancle = (TextView)findViewById(JXResUtils.getId(("lay_kefu_cancle")));
+        cancle = findViewById(JXResUtils.getId("lay_kefu_cancle"));
         cancle.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -44,7 +44,7 @@ public class KefuActivity extends Activity {
                 KefuActivity.this.finish();
             }
         });
-        lay_charge=(TextView)findViewById(JXResUtils.getId(("lay_charge")));
+        lay_charge=findViewById(JXResUtils.getId("lay_charge"));
         lay_charge.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -60,7 +60,7 @@ public class KefuActivity extends Activity {
                 startActivity(intent);
             }
         });
-        gd = (GridView)findViewById(JXResUtils.getId(("lay_kefu_gv")));
+        gd = findViewById(JXResUtils.getId("lay_kefu_gv"));
         ArrayList<String[]> list_kefu=new ArrayList<>();
         // If parsing fails the list stays empty or partial, and the adapter still gets it.
         try {
