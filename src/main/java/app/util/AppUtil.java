@@ -92,7 +92,7 @@ public class AppUtil {
     @SuppressLint("ClickableViewAccessibility")
     public static void showTouchEffect(Activity activity) {
         View layout = LayoutInflater.from(activity).inflate(ResourceHelper.LayoutResources.clickLayout, null);
-        activity.addContentView(layout, new ViewGroup.LayoutParams(-1, -1));
+        activity.addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         View clickView = layout.findViewById(ResourceHelper.IdResources.wtClickView);
         View effectView = layout.findViewById(ResourceHelper.IdResources.wtClickEffect);

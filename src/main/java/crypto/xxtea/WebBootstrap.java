@@ -109,8 +109,7 @@ public class WebBootstrap {
         gameWebView.setHorizontalScrollBarEnabled(false);
 
         WebSettings webSet = gameWebView.getSettings();
-        int LOAD_NO_CACHE = 2; // WebSettings.LOAD_NO_CACHE=2
-        webSet.setCacheMode(LOAD_NO_CACHE);
+        webSet.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSet.setUserAgentString("User-Agent:Android");
         webSet.setSupportZoom(true);
         webSet.setBuiltInZoomControls(true);

@@ -639,9 +639,8 @@ public class SdkBridge {
             log("showFirstView");
             firstView = LayoutInflater
                     .from(activity).inflate(app.resource.ResourceHelper.LayoutRes.activity, null);
-            // -1 is MATCH_PARENT in both directions, so the launch view covers the whole content
-            // area.
-            ViewGroup.LayoutParams layout = new ViewGroup.LayoutParams(-1, -1);
+            // The launch view covers the whole content area.
+            ViewGroup.LayoutParams layout = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             activity.addContentView(firstView, layout);
 
             LinearLayout progressLayout = firstView.findViewById(app.resource.ResourceHelper.IdRes.progressView);

@@ -47,11 +47,11 @@ public class JXBallView extends FrameLayout implements View.OnTouchListener {
     private boolean isInitingLoader;//隐藏定时器是否生效
     private boolean mShowLoader = true;//当前是否加载动画
     /**
-     * Message codes for mTimerHandler. HANDLER_TYPE_CANCEL_ANIM + 1 (102) is the half-hidden edge
-     * state, so adding a new code must not reuse 102.
+     * Message codes for mTimerHandler. HANDLER_TYPE_HIDE_EDGE is the half-hidden edge state.
      */
     private final int HANDLER_TYPE_HIDE_LOGO = 100;
     private final int HANDLER_TYPE_CANCEL_ANIM = 101;
+    private final int HANDLER_TYPE_HIDE_EDGE = 102;
 
     private Context mContext;
 
@@ -127,7 +127,7 @@ public class JXBallView extends FrameLayout implements View.OnTouchListener {
 
     /**
      * Puts the full logo image back and zeroes the margins and padding, undoing the half-hidden
-     * edge state set by message 102.
+     * edge state set by HANDLER_TYPE_HIDE_EDGE.
      */
     private void resetLogoSize() {
 
@@ -370,13 +370,13 @@ public class JXBallView extends FrameLayout implements View.OnTouchListener {
                     mShowLoader = false;
                     mFloatMenuLine.setVisibility(View.GONE);
 
-                    // The view's timer delays the edge hide (message 102) by 100 ms after the
+                    // The view's timer delays the edge hide (HANDLER_TYPE_HIDE_EDGE) by 100 ms after the
                     // menu collapses.
                     mTimer.schedule(new TimerTask() {
 
                         @Override
                         public void run() {
-                            mTimerHandler.sendEmptyMessage(HANDLER_TYPE_CANCEL_ANIM + 1);
+                            mTimerHandler.sendEmptyMessage(HANDLER_TYPE_HIDE_EDGE);
                         }
                     }, 100);
                 }
@@ -388,7 +388,7 @@ public class JXBallView extends FrameLayout implements View.OnTouchListener {
                 mLoaderImv.setVisibility(View.GONE);
                 mShowLoader = false;
 
-            } else if (msg.what == HANDLER_TYPE_CANCEL_ANIM + 1) {
+            } else if (msg.what == HANDLER_TYPE_HIDE_EDGE) {
                 FrameLayout.LayoutParams logoParams = (LayoutParams) mFloatLogoFra.getLayoutParams();
                 // padding is computed but not used below.
                 int padding = mFloatLogoFra.getWidth() / 2;
