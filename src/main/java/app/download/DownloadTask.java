@@ -83,8 +83,7 @@ public class DownloadTask {
         InputStream is = null;
 
         try {
-            URL _url = new URL(url);
-            URLConnection uc = _url.openConnection();
+            URLConnection uc = new URL(url).openConnection();
             if (start > 0 || end > 0) {
                 String range = "bytes=" + start + "-" + (end > 0 ? end : "");
                 uc.setRequestProperty("Range", range);
@@ -304,8 +303,7 @@ public class DownloadTask {
         int result = 0;
         URLConnection uc = null;
         try {
-            URL _url = new URL(url);
-            uc = _url.openConnection();
+            uc = new URL(url).openConnection();
             uc.setConnectTimeout(timeout);
             uc.setReadTimeout(timeout);
             uc.setUseCaches(false);

@@ -231,9 +231,7 @@ public class UpdateActivity extends Activity {
     }
 
     void requestVerInfo() {
-        String url = verUrl;
-        long seconds = timeoutSeconds;
-        HttpUtil.getTextWithTimeout(url, seconds, (s) -> postVerResponse(s));
+        HttpUtil.getTextWithTimeout(verUrl, timeoutSeconds, (s) -> postVerResponse(s));
     }
 
     private void postVerResponse(String res) {
@@ -289,8 +287,7 @@ public class UpdateActivity extends Activity {
     }
 
     void fetchRemoteUrl(int index, String key, String url) {
-        long seconds = timeoutSeconds;
-        HttpUtil.getTextWithTimeout(url, seconds, (s) -> postRemoteJson(index, key, s));
+        HttpUtil.getTextWithTimeout(url, timeoutSeconds, (s) -> postRemoteJson(index, key, s));
     }
 
     private void postRemoteJson(int index, String key, String res) {
@@ -883,11 +880,9 @@ public class UpdateActivity extends Activity {
                 JSONObject parentJson = child.getJSONObject("parentJson");
                 String childKey = child.getString("childKey");
                 try {
-                    JSONObject newVerJson = child.getJSONObject("childVal");
-                    parentJson.put(childKey, newVerJson);
+                    parentJson.put(childKey, child.getJSONObject("childVal"));
                 } catch (Exception e) {
-                    JSONArray newVer = child.getJSONArray("childVal");
-                    parentJson.put(childKey, newVer);
+                    parentJson.put(childKey, child.getJSONArray("childVal"));
                 }
                 saveVerJson();
             }
@@ -1007,7 +1002,7 @@ public class UpdateActivity extends Activity {
             if (pendingFiles.size() > 0) {
                 String[] arr = new String[pendingFiles.size()];
                 pendingFiles.toArray(arr);
-                String text = app.util.AppUtil.join(arr, "\n");
+                String text = AppUtil.join(arr, "\n");
                 FileUtils.writeText(text, oldTextPath);
             } else {
                 FileUtils.deleteDirectory(oldTextPath);
@@ -1092,8 +1087,7 @@ public class UpdateActivity extends Activity {
     void showDownloadTips(int size) {
         if (size > 1024) {
             try {
-                double bigSize = size;
-                String sizeInfo = formatSize(bigSize, new String[] { "KB", "MB", "GB" });
+                String sizeInfo = formatSize(size, new String[] { "KB", "MB", "GB" });
                 String message = getString(ResourceHelper.StringRes.updateDescribe).replace("${num}", sizeInfo);
                 new AlertDialog.Builder(this).setMessage(message).setPositiveButton(ResourceHelper.StringRes.sure, (i, w) -> startUpdate(i, w))
                         .setNegativeButton(ResourceHelper.StringRes.cancel, (i, w) -> exitAfterDialog(i, w)).setOnCancelListener((i) -> exitOnDismiss(i))
@@ -1425,8 +1419,7 @@ public class UpdateActivity extends Activity {
         String sizeInfo = String.valueOf(value);
         if (value > 1024) {
             String[] arr = formatSizeWithUnit(value, new String[] { "kb/s", "mb/s", "gb/s" }, "kb/s").split(" ");
-            String num = ((int) Double.parseDouble(arr[0])) + arr[1].split("/")[0];
-            sizeInfo = num;
+            sizeInfo = ((int) Double.parseDouble(arr[0])) + arr[1].split("/")[0];
         }
         return sizeInfo;
     }
@@ -1478,8 +1471,7 @@ public class UpdateActivity extends Activity {
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
                 intent.setClass(this, UpdateActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                PendingIntent intent2 = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                notificationBuilder.setContentIntent(intent2);
+                notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
                 notificationManager.notify(config.notificationId, notificationBuilder.build());
             }
         }

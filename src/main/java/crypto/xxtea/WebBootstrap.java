@@ -58,10 +58,8 @@ public class WebBootstrap {
 
     @SuppressLint("SetJavaScriptEnabled")
     public static void start(LaunchConfig config) {
-        String cipherKeyText = config.cipherKeyText;
-        if (cipherKeyText != null) {
-            int[] cipherKey = CipherHelper.stringToIntKey(cipherKeyText);
-            config.cipherKey = cipherKey;
+        if (config.cipherKeyText != null) {
+            config.cipherKey = CipherHelper.stringToIntKey(config.cipherKeyText);
         }
 
         activity = config.activity;
@@ -70,8 +68,7 @@ public class WebBootstrap {
         CipherHelper.enabled = config.cipherEnabled;
         CipherHelper.keyCache = config.cipherKey;
 
-        String downloadDirName = config.downloadDirName;
-        String downloadDir = FileUtils.createInteriorPath(activity, downloadDirName);
+        String downloadDir = FileUtils.createInteriorPath(activity, config.downloadDirName);
 
         webClient = new WebClient();
         webClient.applyConfig(config, downloadDir);
@@ -93,11 +90,8 @@ public class WebBootstrap {
 
         WebView.setWebContentsDebuggingEnabled(debugEnabled = config.debugEnabled);
 
-        Object jsInterface = config.jsInterface;
-        String jsInterfaceName = config.jsInterfaceName;
-
-        if (jsInterface != null && jsInterfaceName != null) {
-            gameWebView.addJavascriptInterface(jsInterface, jsInterfaceName);
+        if (config.jsInterface != null && config.jsInterfaceName != null) {
+            gameWebView.addJavascriptInterface(config.jsInterface, config.jsInterfaceName);
         }
 
         KeyboardLayoutAdjuster.enabled = config.keyboardAdjustEnabled;

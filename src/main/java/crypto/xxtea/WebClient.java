@@ -3,8 +3,6 @@ package crypto.xxtea;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.res.AssetManager;
-import android.content.res.Resources;
 import android.net.http.SslError;
 import android.os.Build;
 import android.support.annotation.RequiresApi;
@@ -109,13 +107,9 @@ public class WebClient extends WebViewClient {
 
     private void showSslDialog(SslErrorHandler handler) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        String message = "ssl error,continue?";
-        String positive = "sure";
-        String negative = "cancel";
-
-        builder.setMessage(message);
-        builder.setPositiveButton(positive, (dialogInterface, i) -> continueWithoutResource(handler, dialogInterface, i));
-        builder.setNegativeButton(negative, (dialogInterface, i) -> cancelAndExit(handler, dialogInterface, i));
+        builder.setMessage("ssl error,continue?");
+        builder.setPositiveButton("sure", (dialogInterface, i) -> continueWithoutResource(handler, dialogInterface, i));
+        builder.setNegativeButton("cancel", (dialogInterface, i) -> cancelAndExit(handler, dialogInterface, i));
         builder.create().show();
     }
 
@@ -232,8 +226,7 @@ public class WebClient extends WebViewClient {
             OkHttpClient.Builder builder;
 
             try {
-                AssetManager assets = activity.getAssets();
-                InputStream certificate = assets.open(gameAssetPath);
+                InputStream certificate = activity.getAssets().open(gameAssetPath);
                 builder = setCertificates(new OkHttpClient.Builder(), certificate);
             }
             catch (Exception e) {
@@ -283,10 +276,7 @@ public class WebClient extends WebViewClient {
     }
 
     void saveCacheAsync(byte[] data, int[] cipherKey, String downloadPath) {
-        Runnable writeRunnable = () -> writeDecodedFile(data, cipherKey, downloadPath);
-        Thread writeThread = new Thread(writeRunnable);
-
-        writeThread.start();
+        new Thread(() -> writeDecodedFile(data, cipherKey, downloadPath)).start();
     }
 
     byte[] downloadFile(String url, String downloadPath) {
@@ -295,8 +285,7 @@ public class WebClient extends WebViewClient {
         FileOutputStream outputStream = null;
 
         try {
-            URL uu = new URL(url);
-            URLConnection connection = uu.openConnection();
+            URLConnection connection = new URL(url).openConnection();
 
             connection.setConnectTimeout(connectTimeout);
             connection.setReadTimeout(connectTimeout);
@@ -381,10 +370,7 @@ public class WebClient extends WebViewClient {
         InputStream ins = null;
 
         try {
-            Resources resources = activity.getResources();
-            AssetManager assets = resources.getAssets();
-
-            ins = assets.open(assetPath);
+            ins = activity.getResources().getAssets().open(assetPath);
             response = loadLocalResponse(ins, assetPath, mimeType);
         }
         catch (Exception e) {
@@ -506,11 +492,10 @@ public class WebClient extends WebViewClient {
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     WebResourceResponse loadDownloadedResponse(String path, String mimeType) {
         WebResourceResponse response = null;
-        File downloadDir = new File(path);
         InputStream ins = null;
 
         try {
-            ins = new FileInputStream(downloadDir);
+            ins = new FileInputStream(path);
             response = loadLocalResponse(ins, path, mimeType);
         }
         catch (Exception e) {

@@ -274,12 +274,11 @@ public class XxteaCipher {
 
     public static boolean hasMagicHeader(byte[] bytes)
     {
-        String s = marker;
-        int n = s.getBytes().length;
+        int n = marker.getBytes().length;
         if (bytes.length < n) return false;
         byte[] temp = new byte[n];
         System.arraycopy(bytes, 0, temp, 0, n);
-        return new String(temp, StandardCharsets.UTF_8).equals(s);
+        return new String(temp, StandardCharsets.UTF_8).equals(marker);
     }
 
     public static byte[] addMagicHeader(byte[] bytes)

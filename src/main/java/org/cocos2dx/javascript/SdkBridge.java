@@ -584,7 +584,6 @@ public class SdkBridge {
     }
 
     static String getExtraParam() {
-        String extraParam = SdkBridge.extraParam;
         return extraParam != null ? extraParam : "";
     }
 
@@ -593,7 +592,6 @@ public class SdkBridge {
     }
 
     static String getClientId() {
-        String clientId = SdkBridge.clientId;
         return clientId != null ? clientId : "";
     }
 

@@ -190,13 +190,12 @@ public class UCSDK610
 				// A fresh bundle is used so the service receives only the pay fields, not the
 				// login extras still on mIntent.
 				Bundle bundle2 = new Bundle();
-				Bundle bundle3 = mIntent.getExtras();
 				bundle2.putString("flag", "pay");
-				bundle2.putString("msg", bundle3.getString("desc"));
-				bundle2.putString("sum", bundle3.getString("account"));
+				bundle2.putString("msg", bundle.getString("desc"));
+				bundle2.putString("sum", bundle.getString("account"));
 				bundle2.putString("chargetype", "pay");
-				bundle2.putString("custominfo", bundle3.getString("callBackData"));
-				bundle2.putString("customorderid", bundle3.getString("merchantsOrder"));
+				bundle2.putString("custominfo", bundle.getString("callBackData"));
+				bundle2.putString("customorderid", bundle.getString("merchantsOrder"));
 				bundle2.putString("status", "1");
 				mIntent.putExtras(bundle2);
 				mAct.startService(mIntent);
@@ -426,9 +425,7 @@ public class UCSDK610
 			orderInfo.put("signType", "MD5");
 			
 			SDKParams sdkParams = new SDKParams();
-			Map<String, Object> temMap = new HashMap<String, Object>();
-			temMap.putAll(orderInfo);
-			sdkParams.putAll(temMap);
+			sdkParams.putAll(orderInfo);
 			// The signature is produced outside and must match these exact order fields.
 			sdkParams.put("sign", message);
 		

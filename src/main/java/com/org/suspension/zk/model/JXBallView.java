@@ -194,8 +194,7 @@ public class JXBallView extends FrameLayout implements View.OnTouchListener {
                     return;
                 }else{
                     if(mContext!=null){
-                        Intent intent;
-                        intent = new Intent();
+                        Intent intent = new Intent();
                         intent.setClassName(mContext.getPackageName(),
                                 "com.ll.xf.WebActivity"
                         );
@@ -390,8 +389,6 @@ public class JXBallView extends FrameLayout implements View.OnTouchListener {
 
             } else if (msg.what == HANDLER_TYPE_HIDE_EDGE) {
                 FrameLayout.LayoutParams logoParams = (LayoutParams) mFloatLogoFra.getLayoutParams();
-                // padding is computed but not used below.
-                int padding = mFloatLogoFra.getWidth() / 2;
                 if (mIsRight) {
                     // Both branches zero all margins, so only the drawable swap differs between
                     // the left and right sides.

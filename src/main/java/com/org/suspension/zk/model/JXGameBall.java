@@ -31,15 +31,14 @@ public class JXGameBall extends Service {
      * Does nothing without a game activity. The service's onCreate builds and adds the window.
      */
     public  static void  openBall() {
-        Activity mContext;
-        mContext = JXActivityUtils.getInstance().getGameActivity();
+        Activity activity = JXActivityUtils.getInstance().getGameActivity();
         System.out.println("JXGameBall--openBall");
-        if (mContext != null) {
-            System.out.println("JXGameBall--openBall" + mContext);
+        if (activity != null) {
+            System.out.println("JXGameBall--openBall" + activity);
             mBVisble = true;
 
-            Intent serviceIntent = new Intent(mContext, JXGameBall.class);
-            mContext.startService(serviceIntent);
+            Intent serviceIntent = new Intent(activity, JXGameBall.class);
+            activity.startService(serviceIntent);
         }
     }
 
@@ -69,10 +68,9 @@ public class JXGameBall extends Service {
      * rebuilds everything from scratch.
      */
     public static void dismiss() {
-        Activity mContext ;
-        mContext = JXActivityUtils.getInstance().getGameActivity();
+        Activity activity = JXActivityUtils.getInstance().getGameActivity();
 
-        if (mContext != null && mInstance!=null) {
+        if (activity != null && mInstance!=null) {
             if (ballView !=null){
                 System.out.println("--------------dismiss-------ball------");
                 // Hides the view and takes it out of its window before the static references to
@@ -80,8 +78,8 @@ public class JXGameBall extends Service {
                 ballView.setVisibility(View.GONE);
                 mballWindow.removeView(ballView);
             }
-            Intent serviceIntent = new Intent(mContext, JXGameBall.class);
-            mContext.stopService(serviceIntent);
+            Intent serviceIntent = new Intent(activity, JXGameBall.class);
+            activity.stopService(serviceIntent);
             System.out.println("--------------dismiss-------stopService------");
 
         }
@@ -157,22 +155,20 @@ public class JXGameBall extends Service {
 
 
     public static WindowManager getWindowManage(){
-        Activity mContext;
-        mContext = JXActivityUtils.getInstance().getGameActivity();
+        Activity activity = JXActivityUtils.getInstance().getGameActivity();
         // Cached after first use; it is bound to the activity that was current at that time.
-        if (mballWindow==null&&mContext != null) {
-            mballWindow =(WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE);
+        if (mballWindow==null&&activity != null) {
+            mballWindow =(WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
         }
         return mballWindow;
 
     }
     public static WindowManager.LayoutParams getmParams(){
-        Activity mContext;
-        mContext = JXActivityUtils.getInstance().getGameActivity();
+        Activity activity = JXActivityUtils.getInstance().getGameActivity();
 
         if(mParams ==null){
             mParams = new WindowManager.LayoutParams();
-            boolean permission = JXResUtils.checkFloatPermission(mContext);
+            boolean permission = JXResUtils.checkFloatPermission(activity);
             if (permission){
                 System.out.println("permission----true");
             }else {
@@ -191,29 +187,27 @@ public class JXGameBall extends Service {
             mParams.gravity = Gravity.LEFT | Gravity.TOP;// 调整悬浮窗口至左上
             mParams.x = 0;
             // Example: a 1920 px screen height gives a starting y of 192.
-            mParams.y = JXDisplay.getScreenHeight(mContext)/10;//开始位置
+            mParams.y = JXDisplay.getScreenHeight(activity)/10;//开始位置
 
         }
 
         return mParams;
     }
     public JXBallMenu getMenuView(){
-        Activity mContext;
-        mContext = JXActivityUtils.getInstance().getGameActivity();
+        Activity activity = JXActivityUtils.getInstance().getGameActivity();
 
         // Cached per JXGameBall instance; JXBallView builds a new one each time, so a new menu is
         // made per view.
         if(menuView==null){
-            menuView= new JXBallMenu(mContext);
+            menuView= new JXBallMenu(activity);
         }
         return menuView;
     }
     public static JXBallView getBallView(){
-        Activity mContext;
-        mContext = JXActivityUtils.getInstance().getGameActivity();
+        Activity activity = JXActivityUtils.getInstance().getGameActivity();
 
         if(ballView==null){
-            ballView= new JXBallView(mContext);
+            ballView= new JXBallView(activity);
         }
         return ballView;
     }

@@ -49,8 +49,7 @@ public class KefuActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                Intent intent;
-                intent = new Intent();
+                Intent intent = new Intent();
                 intent.setClassName(getPackageName(),
                         "com.ll.xf.WebActivity"
                 );
