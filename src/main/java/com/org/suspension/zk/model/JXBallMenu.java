@@ -19,7 +19,7 @@ public class JXBallMenu extends LinearLayout {
     /**
      * @param right 悬浮球是否在右侧
      */
-    public void showMenuOration(boolean right) {
+    public void showMenuOrientation(boolean right) {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = (right ? Gravity.RIGHT : Gravity.LEFT) | Gravity.CENTER_VERTICAL;

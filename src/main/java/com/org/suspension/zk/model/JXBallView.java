@@ -44,7 +44,7 @@ public class JXBallView extends FrameLayout implements View.OnTouchListener {
      * True means the pending hide timer may still act. The first HIDE_LOGO tick that finds the
      * game activity on top clears it, which makes later ticks no-ops.
      */
-    private boolean isInitingLoader;//隐藏定时器是否生效
+    private boolean isHideTimerActive;//隐藏定时器是否生效
     private boolean mShowLoader = true;//当前是否加载动画
     /**
      * Message codes for mTimerHandler. HANDLER_TYPE_HIDE_EDGE is the half-hidden edge state.
@@ -76,7 +76,7 @@ public class JXBallView extends FrameLayout implements View.OnTouchListener {
      * fresh JXGameBall, not from the running service.
      */
     private static JXBallMenu mFloatMenuLine;// 悬浮界面菜单
-    private boolean mDraging;//是否执行的拖拽
+    private boolean mDragging;//是否执行的拖拽
 
     private Timer mTimer;
     private TimerTask mTimerTask;
@@ -90,9 +90,9 @@ public class JXBallView extends FrameLayout implements View.OnTouchListener {
 
         // Uses the WindowManager and LayoutParams shared by JXGameBall, so moving this view edits
         // the same params object the service added it with.
-        mWindowManager = JXGameBall.getWindowManage();
+        mWindowManager = JXGameBall.getWindowManager();
 
-        smallWmParams =JXGameBall.getmParams();
+        smallWmParams =JXGameBall.getBallParams();
         JXGameLog.e("原生的"+smallWmParams);
 
         initBallView();
@@ -109,9 +109,9 @@ public class JXBallView extends FrameLayout implements View.OnTouchListener {
         if (activity != null) {
             String currentClsName = activity.getClass().getName();
             ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
-            ActivityManager.RunningTaskInfo cinfo = am.getRunningTasks(1).get(0);
-            ComponentName com = cinfo.topActivity;
-            String actName = com.getClassName();
+            ActivityManager.RunningTaskInfo topTask = am.getRunningTasks(1).get(0);
+            ComponentName topActivity = topTask.topActivity;
+            String actName = topActivity.getClassName();
             // Uses contains rather than equals, so a top class name that merely includes this name
             // also counts as on top.
             if (actName.contains(currentClsName)) {
@@ -132,9 +132,9 @@ public class JXBallView extends FrameLayout implements View.OnTouchListener {
     private void resetLogoSize() {
 
         mLogoImv.setBackgroundResource(JXResUtils.getDrawableId("ll_logo"));
-        FrameLayout.LayoutParams LogoParams = (FrameLayout.LayoutParams)mFloatLogoFra.getLayoutParams();
-        LogoParams.setMargins(0,0, 0 , 0);
-        mFloatLogoFra.setLayoutParams(LogoParams);
+        FrameLayout.LayoutParams logoParams = (FrameLayout.LayoutParams)mFloatLogoFra.getLayoutParams();
+        logoParams.setMargins(0,0, 0 , 0);
+        mFloatLogoFra.setLayoutParams(logoParams);
         mFloatLogoFra.setPadding(0, 0,0,0);
     }
 
@@ -155,18 +155,18 @@ public class JXBallView extends FrameLayout implements View.OnTouchListener {
 
     /**
      * 创建悬浮按钮详情
-     * @param mContext
+     * @param context
      * @return
      */
-    private View createBigView(Context mContext) {
+    private View createBigView(Context context) {
 
-        FrameLayout rootFloatView = new FrameLayout(mContext);
+        FrameLayout rootFloatView = new FrameLayout(context);
         FrameLayout.LayoutParams params = JXDisplay.createLayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 JXDisplay.dp2Px(
                         getResources().getDimensionPixelSize
                                 (JXResUtils.getDimenId("ll_menu_height"))
-                        , mContext)
+                        , context)
         );
         params.gravity = Gravity.CENTER;
         rootFloatView.setLayoutParams(params);
@@ -174,12 +174,12 @@ public class JXBallView extends FrameLayout implements View.OnTouchListener {
         mFloatMenuLine = ball.getMenuView();
         rootFloatView.addView(mFloatMenuLine);
 
-        View mView = LayoutInflater.from(mContext).inflate(
+        View ballLayout = LayoutInflater.from(context).inflate(
                 JXResUtils.getLayoutId("llsdk_ball_view"), null);
 
-        mFloatLogoFra = mView.findViewById(JXResUtils.getId("jxsdk_ball_layout"));
-        mLogoImv = mView.findViewById(JXResUtils.getId("mFloatLogoImv"));
-        mLoaderImv = mView.findViewById(JXResUtils.getId("mFloatLoaderImv"));
+        mFloatLogoFra = ballLayout.findViewById(JXResUtils.getId("jxsdk_ball_layout"));
+        mLogoImv = ballLayout.findViewById(JXResUtils.getId("mFloatLogoImv"));
+        mLoaderImv = ballLayout.findViewById(JXResUtils.getId("mFloatLoaderImv"));
 
 
         mLogoImv.setOnTouchListener(this);
@@ -187,19 +187,19 @@ public class JXBallView extends FrameLayout implements View.OnTouchListener {
 
             @Override
             public void onClick(View v) {
-                // mDraging is set in onTouch. onTouch returns false so the click still fires, and
+                // mDragging is set in onTouch. onTouch returns false so the click still fires, and
                 // this check is what stops a drag from opening the page.
-                if (mDraging) {
+                if (mDragging) {
                     // 拖拽不触发Click事件
                     return;
                 }else{
-                    if(mContext!=null){
+                    if(context!=null){
                         Intent intent = new Intent();
-                        intent.setClassName(mContext.getPackageName(),
+                        intent.setClassName(context.getPackageName(),
                                 "com.ll.xf.WebActivity"
                         );
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        mContext.startActivity(intent);
+                        context.startActivity(intent);
 
                     }
                 }
@@ -229,7 +229,7 @@ public class JXBallView extends FrameLayout implements View.OnTouchListener {
         // show() call.
         mShowLoader = true;//只执行一次加载动画
         refreshFloatMenu(mIsRight);
-        isInitingLoader = true;
+        isHideTimerActive = true;
         resetLogoSize();
 
         smallWmParams.alpha = 1.0f;
@@ -250,7 +250,7 @@ public class JXBallView extends FrameLayout implements View.OnTouchListener {
             animationSet.setDuration(600);
             animationSet.setInterpolator(new AccelerateInterpolator());
             animationSet.setFillAfter(false);
-            animationSet.setAnimationListener(new LoadImgListenr());
+            animationSet.setAnimationListener(new LoadImgListener());
             mLogoImv.startAnimation(animationSet);
 
             // Starts the hide polling at the same time as the animation. The first tick at 6 s
@@ -279,14 +279,14 @@ public class JXBallView extends FrameLayout implements View.OnTouchListener {
 
         // Null only if no view has been built yet, because the field is static.
         if (mFloatMenuLine != null) {
-            mFloatMenuLine.showMenuOration(right);
+            mFloatMenuLine.showMenuOrientation(right);
         }
     }
 
     /**
      * 动画监听
      */
-    private class LoadImgListenr implements Animation.AnimationListener {
+    private class LoadImgListener implements Animation.AnimationListener {
 
         @Override
         public void onAnimationStart(Animation animation) {
@@ -294,23 +294,23 @@ public class JXBallView extends FrameLayout implements View.OnTouchListener {
         }
 
         /**
-         * Chains the intro into an endless 800 ms spin on the loader. cancleAnim stops the spin
+         * Chains the intro into an endless 800 ms spin on the loader. cancelAnim stops the spin
          * about 3 s later on the main thread.
          */
         @Override
         public void onAnimationEnd(Animation animation) {
             mLoaderImv.setVisibility(View.VISIBLE);
-            Animation rotaAnimation = new RotateAnimation(0, 360,
+            Animation rotateAnimation = new RotateAnimation(0, 360,
                     Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f);
             // 设置这个动画匀速
-            rotaAnimation.setInterpolator(new LinearInterpolator());
-            rotaAnimation.setRepeatCount(Animation.INFINITE);// 设置动画执行次数
-            rotaAnimation.setDuration(800);// 设置动画持续时间
-            rotaAnimation.setRepeatMode(Animation.RESTART);
-            mLoaderImv.startAnimation(rotaAnimation);
+            rotateAnimation.setInterpolator(new LinearInterpolator());
+            rotateAnimation.setRepeatCount(Animation.INFINITE);// 设置动画执行次数
+            rotateAnimation.setDuration(800);// 设置动画持续时间
+            rotateAnimation.setRepeatMode(Animation.RESTART);
+            mLoaderImv.startAnimation(rotateAnimation);
 
-            cancleAnim();
+            cancelAnim();
         }
 
         @Override
@@ -329,7 +329,7 @@ public class JXBallView extends FrameLayout implements View.OnTouchListener {
 
             Log.e( "", "加载动画正在执行,不能启动隐藏悬浮的定时器");
         } else {
-            isInitingLoader = true;
+            isHideTimerActive = true;
 
             removeTimerTask();
             mTimerTask = new TimerTask() {
@@ -342,8 +342,8 @@ public class JXBallView extends FrameLayout implements View.OnTouchListener {
 
             };
 
-            // isInitingLoader was just set to true, so only a null mTimer can skip the schedule.
-            if(isInitingLoader && mTimer != null){
+            // isHideTimerActive was just set to true, so only a null mTimer can skip the schedule.
+            if(isHideTimerActive && mTimer != null){
                 mTimer.schedule(mTimerTask, 6000, 3000);
             }
         }
@@ -358,14 +358,14 @@ public class JXBallView extends FrameLayout implements View.OnTouchListener {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == HANDLER_TYPE_HIDE_LOGO){// 隐藏
-                if (isInitingLoader) {
+                if (isHideTimerActive) {
                     // Skips hiding while the game activity is not on top. The repeating task keeps
                     // ticking, so hiding is retried every 3 s.
                     if (!isTopActivity( JXActivityUtils.getInstance().getGameActivity())) {
                         return;
                     }
 
-                    isInitingLoader = false;//不再执行定时器
+                    isHideTimerActive = false;//不再执行定时器
                     mShowLoader = false;
                     mFloatMenuLine.setVisibility(View.GONE);
 
@@ -436,25 +436,25 @@ public class JXBallView extends FrameLayout implements View.OnTouchListener {
                 mTouchStartY =event.getY();
                 mDownRawX = x;
                 mDownRawY = y;
-                isInitingLoader = true;
+                isHideTimerActive = true;
                 resetLogoSize();
 
                 smallWmParams.alpha = 1.0f;
                 mWindowManager.updateViewLayout(this, smallWmParams);
-                mDraging = false;
+                mDragging = false;
                 break;
             case MotionEvent.ACTION_MOVE:
-                float mMoveStartX = event.getX();
-                float mMoveStartY = event.getY();
+                float moveX = event.getX();
+                float moveY = event.getY();
                 // 移动量大于5视为拖拽
                 if (Math.abs(x - mDownRawX) > 5
                         || Math.abs(y - mDownRawY) > 5) {
-                    mDraging = true;
+                    mDragging = true;
                 }
 
                 // 更新浮动窗口位置参数
-                if (Math.abs(mTouchStartX - mMoveStartX) > 0
-                        || Math.abs(mTouchStartY - mMoveStartY) > 0) {
+                if (Math.abs(mTouchStartX - moveX) > 0
+                        || Math.abs(mTouchStartY - moveY) > 0) {
                     // Raw screen position minus the grab offset gives the window's top-left.
                     // Example: raw x 300 with a grab offset of 20 gives x 280.
                     smallWmParams.x = (int) (x - mTouchStartX);
@@ -528,7 +528,7 @@ public class JXBallView extends FrameLayout implements View.OnTouchListener {
 
     }
     //3秒后结束加载动画
-    public void cancleAnim(){
+    public void cancelAnim(){
         // Posts CANCEL_ANIM after 3 s on the shared timer. This throws if the view's timer was
         // never created.
         mShowLoader = false;

@@ -21,9 +21,9 @@ public class JXGameBall extends Service {
 
     private static JXBallView ballView;
     private static WindowManager.LayoutParams mParams;
-    private static WindowManager mballWindow;
+    private static WindowManager mWindowManager;
 
-    private static boolean mBVisble = false;
+    private static boolean mBallVisible = false;
     private static JXGameBall mInstance = null;
     private JXBallMenu menuView;
 
@@ -35,15 +35,15 @@ public class JXGameBall extends Service {
         System.out.println("JXGameBall--openBall");
         if (activity != null) {
             System.out.println("JXGameBall--openBall" + activity);
-            mBVisble = true;
+            mBallVisible = true;
 
             Intent serviceIntent = new Intent(activity, JXGameBall.class);
             activity.startService(serviceIntent);
         }
     }
 
-    public static void closeWd() {
-        if (mballWindow != null && ballView !=null) {
+    public static void closeWindow() {
+        if (mWindowManager != null && ballView !=null) {
 
 
             ballView.setVisibility(View.GONE);
@@ -54,12 +54,12 @@ public class JXGameBall extends Service {
         }
     }
 
-    public static void showWd() {
-        if (mballWindow != null && ballView !=null) {
+    public static void showWindow() {
+        if (mWindowManager != null && ballView !=null) {
 
 
 
-            System.out.println("--------------showWd------");
+            System.out.println("--------------showWindow------");
             ballView.setVisibility(View.VISIBLE);
         }
     }
@@ -76,16 +76,16 @@ public class JXGameBall extends Service {
                 // Hides the view and takes it out of its window before the static references to
                 // it are dropped.
                 ballView.setVisibility(View.GONE);
-                mballWindow.removeView(ballView);
+                mWindowManager.removeView(ballView);
             }
             Intent serviceIntent = new Intent(activity, JXGameBall.class);
             activity.stopService(serviceIntent);
             System.out.println("--------------dismiss-------stopService------");
 
         }
-        mBVisble = false;
+        mBallVisible = false;
         ballView = null;
-        mballWindow = null;
+        mWindowManager = null;
         mParams = null;
         mInstance=null;
         // Clearing the activity reference after stopService means later getGameActivity calls
@@ -96,10 +96,10 @@ public class JXGameBall extends Service {
     public void onCreate() {
         System.out.println("JXGameBall--onCreate");
         // mInstance is set before the view is built, so dismiss can still stop the service if
-        // creatBallWindow fails.
+        // createBallWindow fails.
         mInstance=this;
         super.onCreate();
-        creatBallWindow();
+        createBallWindow();
         showBall();
 
     }
@@ -124,23 +124,23 @@ public class JXGameBall extends Service {
 
 
     }
-    public void creatBallWindow (){
+    public void createBallWindow (){
 
-        mballWindow = getWindowManage();
+        mWindowManager = getWindowManager();
         // Null when there is no game activity. The service stops itself through the application
         // context instead.
-        if(mballWindow == null) {
-            System.out.println("mballWindow--null");
+        if(mWindowManager == null) {
+            System.out.println("mWindowManager--null");
             Intent intent = new Intent(MyApplication.context, JXGameBall.class);
             MyApplication.context.stopService(intent);
             return;
         }
-        mParams =getmParams();
+        mParams =getBallParams();
         ballView=getBallView();
 
         // The params object passed here is the same one JXBallView keeps and changes, so the two
         // must stay one instance.
-        mballWindow.addView(ballView,mParams);
+        mWindowManager.addView(ballView,mParams);
 
 
     }
@@ -154,16 +154,16 @@ public class JXGameBall extends Service {
     }
 
 
-    public static WindowManager getWindowManage(){
+    public static WindowManager getWindowManager(){
         Activity activity = JXActivityUtils.getInstance().getGameActivity();
         // Cached after first use; it is bound to the activity that was current at that time.
-        if (mballWindow==null&&activity != null) {
-            mballWindow =(WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
+        if (mWindowManager==null&&activity != null) {
+            mWindowManager =(WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
         }
-        return mballWindow;
+        return mWindowManager;
 
     }
-    public static WindowManager.LayoutParams getmParams(){
+    public static WindowManager.LayoutParams getBallParams(){
         Activity activity = JXActivityUtils.getInstance().getGameActivity();
 
         if(mParams ==null){

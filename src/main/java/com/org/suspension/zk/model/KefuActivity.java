@@ -19,14 +19,14 @@ import org.json.JSONException;
  */
 public class KefuActivity extends Activity {
 
-    private TextView cancle;//关闭窗口
-    private TextView lay_charge;
+    private TextView cancelView;//关闭窗口
+    private TextView chargeView;
     /**
      * Fixed item list. The grid order maps to the click handler: index 0 opens WXewmActivity,
      * index 1 opens QActivity.
      */
-    private String jsonstr_kefu="[{\"bg_id\":\"ll_kefu_wxbg\",\"content\":\"VIP客服\"},{\"bg_id\":\"ll_kefu_qqbg\",\"content\":\"客服\"}]";
-    private GridView gd=null;
+    private String kefuJson="[{\"bg_id\":\"ll_kefu_wxbg\",\"content\":\"VIP客服\"},{\"bg_id\":\"ll_kefu_qqbg\",\"content\":\"客服\"}]";
+    private GridView gridView=null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,16 +36,16 @@ public class KefuActivity extends Activity {
         setFinishOnTouchOutside(true);//点击外部关闭
 
         // 布局初始化
-        cancle = findViewById(JXResUtils.getId("lay_kefu_cancle"));
-        cancle.setOnClickListener(new View.OnClickListener() {
+        cancelView = findViewById(JXResUtils.getId("lay_kefu_cancle"));
+        cancelView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 KefuActivity.this.finish();
             }
         });
-        lay_charge=findViewById(JXResUtils.getId("lay_charge"));
-        lay_charge.setOnClickListener(new View.OnClickListener() {
+        chargeView=findViewById(JXResUtils.getId("lay_charge"));
+        chargeView.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -59,38 +59,38 @@ public class KefuActivity extends Activity {
                 startActivity(intent);
             }
         });
-        gd = findViewById(JXResUtils.getId("lay_kefu_gv"));
-        ArrayList<String[]> list_kefu=new ArrayList<>();
+        gridView = findViewById(JXResUtils.getId("lay_kefu_gv"));
+        ArrayList<String[]> kefuList=new ArrayList<>();
         // If parsing fails the list stays empty or partial, and the adapter still gets it.
         try {
-            JSONArray jsonarr=new JSONArray(jsonstr_kefu);
-            for(int i=0;i<jsonarr.length();i++){
-                list_kefu.add(new String[]{jsonarr.getJSONObject(i).getString("bg_id"),
-                        jsonarr.getJSONObject(i).getString("content")});
+            JSONArray kefuArray=new JSONArray(kefuJson);
+            for(int i=0;i<kefuArray.length();i++){
+                kefuList.add(new String[]{kefuArray.getJSONObject(i).getString("bg_id"),
+                        kefuArray.getJSONObject(i).getString("content")});
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        MyGridViewAdapter gdadapter = new MyGridViewAdapter(KefuActivity.this, list_kefu);
-        gd.setAdapter(gdadapter);
-        gd.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        MyGridViewAdapter adapter = new MyGridViewAdapter(KefuActivity.this, kefuList);
+        gridView.setAdapter(adapter);
+        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
-                // Positions are tied to the order in jsonstr_kefu. Reordering the JSON changes
+                // Positions are tied to the order in kefuJson. Reordering the JSON changes
                 // which screen each item opens.
                 switch (position) {
                     case 0:
                         //跳转微信二维码页面
-                        Intent intent_wx = new Intent(KefuActivity.this, WXewmActivity.class);
-                        startActivity(intent_wx);
+                        Intent wxIntent = new Intent(KefuActivity.this, WXewmActivity.class);
+                        startActivity(wxIntent);
 
                         break;
                     case 1:
                         //跳转qq二维码界面
-                        Intent intent_qq = new Intent(KefuActivity.this, QActivity.class);
-                        startActivity(intent_qq);
+                        Intent qqIntent = new Intent(KefuActivity.this, QActivity.class);
+                        startActivity(qqIntent);
                         break;
                     default:
                         break;

@@ -115,9 +115,9 @@ public class BallTest extends GameTest {
 
     @Test
     public void closeAndShowHideTheBallAndDismissStopsItsService() throws Exception {
-        JXGameBall.closeWd();
+        JXGameBall.closeWindow();
         assertEquals(View.GONE, ball.getVisibility());
-        JXGameBall.showWd();
+        JXGameBall.showWindow();
         assertEquals(View.VISIBLE, ball.getVisibility());
         JXGameBall.dismiss(); // as the game's onDestroy does
         assertEquals(View.GONE, ball.getVisibility());
