@@ -201,7 +201,7 @@ public class SdkBridge {
         log("login");
 
         if (!AppConfig.useSdk) {
-            loginFailed(false, "close sdk login in!");
+            loginResult(false, "close sdk login in!");
             return;
         }
 
@@ -257,9 +257,9 @@ public class SdkBridge {
         if (AppConfig.useSdk) {
 
             if (sdkInited) {
-                // Only one order may be in flight. paying is cleared only in payError, which every
-                // failure path and the SDK payback reach, so a lost callback blocks every later
-                // pay call.
+                // Only one order may be in flight. paying is cleared only in notifyPayResult, which
+                // every failure path and the SDK payback reach, so a lost callback blocks every
+                // later pay call.
                 if (!paying) {
                     paying = true;
                     requestOrder(info);
@@ -268,10 +268,10 @@ public class SdkBridge {
                 }
 
             } else {
-                payFailed(false, "pay sdk is not init!");
+                payResult(false, "pay sdk is not init!");
             }
         } else {
-            payFailed(false, "pay sdk is close!");
+            payResult(false, "pay sdk is close!");
         }
     }
 
@@ -281,10 +281,10 @@ public class SdkBridge {
 
         if (!AppConfig.useSdk || !sdkInited) return;
 
-        report2(info);
+        reportByDataType(info);
     }
 
-    static void report2(String info) {
+    static void reportByDataType(String info) {
         try {
             // 上报
             reportJson = new JSONObject(info);
@@ -750,15 +750,15 @@ public class SdkBridge {
                     logoutLocal();
                 } else {
                     log("login fail: " + resultMsg);
-                    loginFailed(false, resultMsg);
+                    loginResult(false, resultMsg);
                 }
             }
 
             @Override
             public void payback(String resultMsg, String code, String order, String pType, String sprice, String protype) {
-                // payback routes success as well as failure through payFailed, which also clears
+                // payback routes success as well as failure through payResult, which also clears
                 // the paying flag.
-                payFailed(code.equals("0"), resultMsg);
+                payResult(code.equals("0"), resultMsg);
             }
 
             @Override
@@ -819,7 +819,7 @@ public class SdkBridge {
         log("requestOrder info = " + info);
 
         try {
-            // The order request is stored in reportJson, the same field report2 writes, and its
+            // The order request is stored in reportJson, the same field reportByDataType writes, and its
             // current value is passed to sdkPay. A report that arrives while an order is pending
             // replaces it.
             reportJson = new JSONObject(info);
@@ -857,14 +857,14 @@ public class SdkBridge {
                                     sdkPay(payJson, reportJson);
                                 });
                             } else {
-                                payFailed(false, "requestOrder fail: " + payJson.getString("msg"));
+                                payResult(false, "requestOrder fail: " + payJson.getString("msg"));
                             }
                         } catch (Exception e) {
-                            payError(false, "requestOrder error: ", e);
+                            notifyPayResult(false, "requestOrder error: ", e);
                         }
                     });
         } catch (Exception e) {
-            payError(false, "requestOrder error: ", e);
+            notifyPayResult(false, "requestOrder error: ", e);
         }
     }
 
@@ -887,7 +887,7 @@ public class SdkBridge {
                     appKey
             );
         } catch (Exception e) {
-            payError(false, "sdkPay error: ", e);
+            notifyPayResult(false, "sdkPay error: ", e);
         }
     }
 
@@ -1039,10 +1039,9 @@ public class SdkBridge {
                         } else {
                             text = "checkLogin error: " + json.getString("msg");
                         }
-                        // Despite its name, loginFailed reports both outcomes. On success the raw
-                        // response text is passed to JS, and on failure the server message is
-                        // passed.
-                        loginFailed(ok, text);
+                        // loginResult reports both outcomes. On success the raw response text is
+                        // passed to JS, and on failure the server message is passed.
+                        loginResult(ok, text);
                     } catch (Exception e) {
                         notifyLoginResult(false, "checkLogin error: ", e);
                     }
@@ -1082,7 +1081,7 @@ public class SdkBridge {
     /**
      * Always clears the paying flag before notifying JS, whatever the outcome.
      */
-    static void payError(boolean ok, String msg, Exception e) {
+    static void notifyPayResult(boolean ok, String msg, Exception e) {
         paying = false;
 
         logException(msg, e);
@@ -1094,7 +1093,7 @@ public class SdkBridge {
         }
     }
 
-    static void loginFailed(boolean ok, String info) {
+    static void loginResult(boolean ok, String info) {
         notifyLoginResult(ok, info, null);
     }
 
@@ -1124,8 +1123,8 @@ public class SdkBridge {
         jsBridge.onLogout(info);
     }
 
-    static void payFailed(boolean ok, String info) {
-        payError(ok, info, null);
+    static void payResult(boolean ok, String info) {
+        notifyPayResult(ok, info, null);
     }
 
     static void callbackJs(String callback, String data) {

@@ -63,9 +63,9 @@ public class LingliuSdk
 		mCallBack = callBack;
 	}
 
-	public void outInitLaunch(Activity act, boolean isLanscap, CallBackListener listener)
+	public void outInitLaunch(Activity act, boolean isLandscape, CallBackListener listener)
 	{
-		UCSDK610.InitLaunch(act, isLanscap, listener);
+		UCSDK610.InitLaunch(act, isLandscape, listener);
 	}
 
 	public void init(String appId, String productCode, String appKey, String sdkKey)

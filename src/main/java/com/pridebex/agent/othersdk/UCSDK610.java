@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class UCSDK610
 {
 
-	private static CallBackListener mcallback;
+	private static CallBackListener mCallback;
 	private static Activity mAct;
 	private static Intent mIntent;
 	private static boolean isCreateOrder = false;
@@ -53,7 +53,7 @@ public class UCSDK610
 		private void onInitSucc()
 		{
 			// The first argument tells the caller the result: 0 for init success, 1 for failure.
-			mcallback.callback(0, true);
+			mCallback.callback(0, true);
 		}
 
 		/**
@@ -64,7 +64,7 @@ public class UCSDK610
 		private void onInitFailed(String msg)
 		{
 			MLog.a("UCSDK", "onInitFailed----" + msg);
-			mcallback.callback(1, true);
+			mCallback.callback(1, true);
 		}
 
 		/**
@@ -189,15 +189,15 @@ public class UCSDK610
 			{
 				// A fresh bundle is used so the service receives only the pay fields, not the
 				// login extras still on mIntent.
-				Bundle bundle2 = new Bundle();
-				bundle2.putString("flag", "pay");
-				bundle2.putString("msg", bundle.getString("desc"));
-				bundle2.putString("sum", bundle.getString("account"));
-				bundle2.putString("chargetype", "pay");
-				bundle2.putString("custominfo", bundle.getString("callBackData"));
-				bundle2.putString("customorderid", bundle.getString("merchantsOrder"));
-				bundle2.putString("status", "1");
-				mIntent.putExtras(bundle2);
+				Bundle payBundle = new Bundle();
+				payBundle.putString("flag", "pay");
+				payBundle.putString("msg", bundle.getString("desc"));
+				payBundle.putString("sum", bundle.getString("account"));
+				payBundle.putString("chargetype", "pay");
+				payBundle.putString("custominfo", bundle.getString("callBackData"));
+				payBundle.putString("customorderid", bundle.getString("merchantsOrder"));
+				payBundle.putString("status", "1");
+				mIntent.putExtras(payBundle);
 				mAct.startService(mIntent);
 			}
 
@@ -218,14 +218,14 @@ public class UCSDK610
 	private static String rolename = "";
 	private static String serverid = "";
 	private static long rolelevel = 1L;
-	public static void InitLaunch(Activity act,boolean isLanscap,CallBackListener mcallback)
+	public static void InitLaunch(Activity act,boolean isLandscape,CallBackListener callback)
 	{
-		UCSDK610.mcallback =mcallback;
+		mCallback =callback;
 		ParamInfo gameParamInfo = new ParamInfo();
 		
 		// gameId must hold a decimal number; parseInt throws NumberFormatException otherwise.
 		gameParamInfo.setGameId(Integer.parseInt(gameId));
-		if (isLanscap) {
+		if (isLandscape) {
 			gameParamInfo.setOrientation(UCOrientation.LANDSCAPE);
 		} else {
 			gameParamInfo.setOrientation(UCOrientation.PORTRAIT);
@@ -244,12 +244,12 @@ public class UCSDK610
 			e.printStackTrace();
 		}
 	}
-	public static void doSdkQuit(Activity mAct,ExitCallBack mcallback)
+	public static void doSdkQuit(Activity act,ExitCallBack callback)
 	{
-		UCSDK610.mAct=mAct;
+		mAct=act;
 		try
 		{
-			UCGameSdk.defaultSdk().exit(mAct, null);
+			UCGameSdk.defaultSdk().exit(act, null);
 		}
 		catch (AliLackActivityException e)
 		{
@@ -321,7 +321,7 @@ public class UCSDK610
 			e.printStackTrace();
 		}
 	}
-	public static void onActivityResult(Activity act,int activityResult,int a, Intent it)
+	public static void onActivityResult(Activity act,int requestCode,int resultCode, Intent data)
 	{
 		if (mRepeatCreate)
 		{
@@ -440,7 +440,7 @@ public class UCSDK610
 	public static void submitData(String message)
 	{
 		SDKParams data;
-		String sprivaldo_sence = null;
+		String sceneValue = null;
 	
 		System.out.println("-----------submitData-----------begin--------------");
 		long roleCTime = -1;
@@ -478,7 +478,7 @@ public class UCSDK610
 				e.printStackTrace();
 			}
 			
-			sprivaldo_sence = jsonData.getString("sceneValue");
+			sceneValue = jsonData.getString("sceneValue");
 		}
 		catch (JSONException e)
 		{
@@ -486,7 +486,7 @@ public class UCSDK610
 		}
 		
 		// data stays null when the role fields could not be read
-		if(data != null && (sprivaldo_sence == null || "0".equals(sprivaldo_sence) || "1".equals(sprivaldo_sence) || "2".equals(sprivaldo_sence)))
+		if(data != null && (sceneValue == null || "0".equals(sceneValue) || "1".equals(sceneValue) || "2".equals(sceneValue)))
 		{		
 			
 			data.put("roleCTime", roleCTime);
