@@ -30,22 +30,22 @@ public class PermissionUtil {
         return ret;
     }
 
-    public static List<String> getNotPermissions(Activity context) {
-        List<String> notPermissions = new ArrayList<String>();
+    public static List<String> getMissingPermissions(Activity context) {
+        List<String> missingPermissions = new ArrayList<String>();
         String[] permissions = getAllPermissions(context);
 
         if (permissions != null) {
-            for (String permisson : permissions) {
-                boolean pergra = hasPermission(permisson, context);
-                logDebug("getNotPermissions permisson = " + permisson + " pergra = " + pergra);
+            for (String permission : permissions) {
+                boolean granted = hasPermission(permission, context);
+                logDebug("getMissingPermissions permission = " + permission + " granted = " + granted);
 
-                if (!pergra) {
-                    notPermissions.add(permisson);
+                if (!granted) {
+                    missingPermissions.add(permission);
                 }
             }
         }
 
-        return notPermissions;
+        return missingPermissions;
     }
 
     private static void logDebug(String msg) {
@@ -57,15 +57,15 @@ public class PermissionUtil {
     }
 
     public static int requestMissingPermissions(Activity context, int requestCode) {
-        List<String> notPermissions = getNotPermissions(context);
-        int notPermissionsSize = notPermissions.size();
+        List<String> missingPermissions = getMissingPermissions(context);
+        int missingCount = missingPermissions.size();
 
-        if (notPermissionsSize > 0) {
-            String[] permissions = notPermissions.toArray(new String[notPermissionsSize]);
+        if (missingCount > 0) {
+            String[] permissions = missingPermissions.toArray(new String[missingCount]);
             ActivityCompat.requestPermissions(context, permissions, requestCode);
         }
 
-        return notPermissionsSize;
+        return missingCount;
     }
 
     public static boolean hasPermission(String permission, Activity context) {

@@ -322,24 +322,24 @@ public class HttpUtil {
         try {
             // Needs setActivity and setCertAsset; if either is missing the exception is swallowed
             // and default trust plus the default verifier are used.
-            InputStream certWT = activity.getAssets().open(certAsset);
-            trustCertificates(builder, certWT);
+            InputStream certificate = activity.getAssets().open(certAsset);
+            trustCertificates(builder, certificate);
         } catch (Exception ex) {
             // without the bundled certificate the platform's default trust is kept
         }
 
         OkHttpClient client = builder.build();
 
-        Request.Builder reb = new Request.Builder();
-        reb.url(url);
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
         if (data != null) {
             logInfo("send post data = " + Arrays.toString(data));
             // Any body is sent as msgpack; a null body makes the request a GET.
             RequestBody requestBody = RequestBody.create(MediaType.parse("application/msgpack"), data);
-            reb.post(requestBody);
+            requestBuilder.post(requestBody);
         }
 
-        client.newCall(reb.build()).enqueue(new Callback() {
+        client.newCall(requestBuilder.build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 if (count <= maxRetries) sendPost(url, data, count + 1, callback);
@@ -437,24 +437,24 @@ public class HttpUtil {
         // path is stored after the file name is removed but before the scheme is split off.
         infoMap.put("path", path);
 
-        boolean havePre = false;
+        boolean hasScheme = false;
         if (path.contains(":///")) {
-            String[] preUrl = path.split(":///");
-            infoMap.put("scheme", preUrl[0]);
-            path = preUrl[1];
-            havePre = true;
+            String[] schemeParts = path.split(":///");
+            infoMap.put("scheme", schemeParts[0]);
+            path = schemeParts[1];
+            hasScheme = true;
         } else if (path.contains("://")) {
-            String[] preUrl = path.split("://");
-            infoMap.put("scheme", preUrl[0]);
-            path = preUrl[1];
-            havePre = true;
+            String[] schemeParts = path.split("://");
+            infoMap.put("scheme", schemeParts[0]);
+            path = schemeParts[1];
+            hasScheme = true;
         }
 
-        if (havePre) {
-            int sufX = path.indexOf(suf);
-            if (sufX > -1) {
-                String newPath = path.substring(0, sufX);
-                infoMap.put("directory", path.substring(sufX + 1));
+        if (hasScheme) {
+            int separatorIndex = path.indexOf(suf);
+            if (separatorIndex > -1) {
+                String newPath = path.substring(0, separatorIndex);
+                infoMap.put("directory", path.substring(separatorIndex + 1));
                 path = newPath;
             }
             if (path.contains(":")) {

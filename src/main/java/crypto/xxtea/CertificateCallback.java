@@ -10,28 +10,28 @@ import okhttp3.Response;
 
 class CertificateCallback implements Callback
 {
-    final WebClient logger;
+    final WebClient client;
 
     final SslErrorHandler handler;
 
-    CertificateCallback(WebClient logger, SslErrorHandler handler) {
-        this.logger = logger;
+    CertificateCallback(WebClient client, SslErrorHandler handler) {
+        this.client = client;
         this.handler = handler;
     }
 
     @Override
     public void onFailure(Call call, IOException e) {
-        logger.logWarning("checkCertificates error", e);
-        logger.postSslDialog(handler);
+        client.logWarning("checkCertificates error", e);
+        client.postSslDialog(handler);
     }
 
     @Override
     public void onResponse(Call call, Response response) {
         try {
-            logger.logInfo("checkCertificates " + response.body().string());
+            client.logInfo("checkCertificates " + response.body().string());
 
         } catch (Exception e) {
-            logger.logWarning("checkCertificates onResponse error", e);
+            client.logWarning("checkCertificates onResponse error", e);
         }
         handler.proceed();
     }

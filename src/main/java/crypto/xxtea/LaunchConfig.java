@@ -26,7 +26,7 @@ public class LaunchConfig {
     public String ignoredFileNames = "";
     public String ignoredFormats = "";
     // 证书资源, SSL 错误时校验
-    public String gameAssetPath;
+    public String certAssetPath;
 
     public boolean cipherEnabled = true;
     public String cipherKeyText;

@@ -32,11 +32,11 @@ public class WebBootstrap {
 
     static void logIfEnabled(String msg, Exception e) {
         if (debugEnabled) {
-            boolean assertEnabled = Logger.enabled;
+            boolean wasEnabled = Logger.enabled;
 
             Logger.enabled = debugEnabled;
             Logger.error("WtGame", "WtWebLoad: " + msg, e);
-            Logger.enabled = assertEnabled;
+            Logger.enabled = wasEnabled;
         }
     }
 
@@ -80,8 +80,8 @@ public class WebBootstrap {
         logMessage("界面尺寸: width = " + point.x + " height = " + height);
 
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams(point.x, height);
-        ConstraintLayout linearLayout = new ConstraintLayout(activity);
-        activity.setContentView(linearLayout, lp);
+        ConstraintLayout rootLayout = new ConstraintLayout(activity);
+        activity.setContentView(rootLayout, lp);
 
         lp = new WindowManager.LayoutParams(point.x, height);
 

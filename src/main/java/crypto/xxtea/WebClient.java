@@ -50,7 +50,7 @@ public class WebClient extends WebViewClient {
     Activity activity = null;
     FinishListener finishListener = null;
 
-    String gameAssetPath = null;
+    String certAssetPath = null;
 
     String downloadDir = null;
 
@@ -118,7 +118,7 @@ public class WebClient extends WebViewClient {
         handler.cancel();
     }
 
-    private static void writeDecodedFile(byte[] data, int[] keyCache, String downloadPath) {
+    private static void writeEncryptedFile(byte[] data, int[] keyCache, String downloadPath) {
         byte[] cacheData = CipherHelper.encryptIfEnabled(data, keyCache);
         FileUtils.writeBytes(cacheData, downloadPath);
     }
@@ -219,14 +219,14 @@ public class WebClient extends WebViewClient {
     }
 
     void handleSslError(SslErrorHandler handler, WebView webView) {
-        if (gameAssetPath == null) {
+        if (certAssetPath == null) {
             postSslDialog(handler);
         }
         else {
             OkHttpClient.Builder builder;
 
             try {
-                InputStream certificate = activity.getAssets().open(gameAssetPath);
+                InputStream certificate = activity.getAssets().open(certAssetPath);
                 builder = setCertificates(new OkHttpClient.Builder(), certificate);
             }
             catch (Exception e) {
@@ -248,7 +248,7 @@ public class WebClient extends WebViewClient {
         this.activity = config.activity;
         this.finishListener = config.finishListener;
 
-        this.gameAssetPath = config.gameAssetPath;
+        this.certAssetPath = config.certAssetPath;
         this.downloadDir = downloadDir;
 
         this.localDirMarker = config.localDirMarker;
@@ -276,7 +276,7 @@ public class WebClient extends WebViewClient {
     }
 
     void saveCacheAsync(byte[] data, int[] cipherKey, String downloadPath) {
-        new Thread(() -> writeDecodedFile(data, cipherKey, downloadPath)).start();
+        new Thread(() -> writeEncryptedFile(data, cipherKey, downloadPath)).start();
     }
 
     byte[] downloadFile(String url, String downloadPath) {

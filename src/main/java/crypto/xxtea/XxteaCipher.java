@@ -37,8 +37,8 @@ public class XxteaCipher {
     public static  String encryptToBase64Text(String str, String key)
     {
         byte[] source = str.getBytes(StandardCharsets.UTF_8);
-        byte[] _key = key.getBytes(StandardCharsets.UTF_8);
-        byte[] result = encryptBytes(source, _key);
+        byte[] keyBytes = key.getBytes(StandardCharsets.UTF_8);
+        byte[] result = encryptBytes(source, keyBytes);
         return Base64.encodeToString(result, Base64.NO_WRAP);
     }
 
@@ -52,8 +52,8 @@ public class XxteaCipher {
 
     public static byte[] encrypt(byte[] source, String key)
     {
-        byte[] _key = key.getBytes(StandardCharsets.UTF_8);
-        return encryptBytes(source, _key);
+        byte[] keyBytes = key.getBytes(StandardCharsets.UTF_8);
+        return encryptBytes(source, keyBytes);
     }
 
 
@@ -159,8 +159,8 @@ public class XxteaCipher {
     public static String decryptText(String str, String key)
     {
         byte[] bytes = Base64.decode(str, Base64.NO_WRAP);
-        byte[] _key = key.getBytes(StandardCharsets.UTF_8);
-        byte[] result = decryptBytes(bytes, _key);
+        byte[] keyBytes = key.getBytes(StandardCharsets.UTF_8);
+        byte[] result = decryptBytes(bytes, keyBytes);
 
         return result != null ? new String(result, StandardCharsets.UTF_8) : null;
 
@@ -185,8 +185,8 @@ public class XxteaCipher {
 
     public static byte[] decrypt(byte[] source, String key)
     {
-        byte[] _key = key.getBytes(StandardCharsets.UTF_8);
-        return decryptBytes(source, _key);
+        byte[] keyBytes = key.getBytes(StandardCharsets.UTF_8);
+        return decryptBytes(source, keyBytes);
     }
 
     public static byte[] decryptBytes(byte[] source, byte[] key)

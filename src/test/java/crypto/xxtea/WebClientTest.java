@@ -156,7 +156,7 @@ public class WebClientTest extends GameTest {
 
     @Test
     public void sslErrorWithACertificateProceedsAfterTheCheck() throws Exception {
-        client.gameAssetPath = "cert.der";
+        client.certAssetPath = "cert.der";
         Handler handler = sslError();
         runUntil(() -> handler.proceeded);
         assertTrue(server.requests.contains("/H5Res/web/index.html"));

@@ -16,8 +16,8 @@ public class ResourceIds {
     /**
      * getIdentifier returns 0 when no resource with that name and type exists in the package.
      */
-    private static int getResourceId(String mimeType, String name) {
-        return appContext.getResources().getIdentifier(name, mimeType, packageName);
+    private static int getResourceId(String type, String name) {
+        return appContext.getResources().getIdentifier(name, type, packageName);
     }
 
     public static void init(Context context) {

@@ -60,7 +60,7 @@ public abstract class BaseSdkLoader
         } catch(final Exception exception) {
             exception.printStackTrace();
             if (logRecorder != null) {
-                logRecorder.e(TAG, "intiPath", "failed to read sdk_info", exception, 2);
+                logRecorder.e(TAG, "initPath", "failed to read sdk_info", exception, 2);
             }
         }
         finally
@@ -90,8 +90,8 @@ public abstract class BaseSdkLoader
             closeAndIgnore(list);
         }
 
-        String exceptedMd5 = properties.getProperty(targetFileName);
-        if (exceptedMd5 == null || "".equals(exceptedMd5)) {
+        String expectedMd5 = properties.getProperty(targetFileName);
+        if (expectedMd5 == null || "".equals(expectedMd5)) {
             return false;
         }
 
@@ -99,7 +99,7 @@ public abstract class BaseSdkLoader
         File target = new File(targetFilePath);
         if (target.exists()) {
             String localMd5 = computeMd5(target);
-            if (localMd5 != null && localMd5.equals(exceptedMd5)) {
+            if (localMd5 != null && localMd5.equals(expectedMd5)) {
                 return true;
             } else {
                 target.delete();
@@ -133,16 +133,16 @@ public abstract class BaseSdkLoader
             }
         } else {
             InputStream src = null;
-            FileOutputStream dest1 = null;
+            FileOutputStream dest = null;
             // the wrapped plugin is copied first, then unwrapped into the target file
-            String targetFailName = targetDir + File.separator + "wrapper_" + targetFileName;
+            String wrapperFilePath = targetDir + File.separator + "wrapper_" + targetFileName;
             try {
                 src = asset.open(assetsDir + File.separator + targetFileName);
-                dest1 = new FileOutputStream(targetFailName, false);
+                dest = new FileOutputStream(wrapperFilePath, false);
                 byte[] buffer = new byte[1024];
                 int len = -1;
                 while ((len = src.read(buffer)) > 0) {
-                    dest1.write(buffer, 0, len);
+                    dest.write(buffer, 0, len);
                 }
             } catch (IOException e) {
                 if (logRecorder != null) {
@@ -150,20 +150,20 @@ public abstract class BaseSdkLoader
                 }
                 return false;
             } finally {
-                closeAndIgnore(dest1);
+                closeAndIgnore(dest);
                 closeAndIgnore(src);
             }
 
             BufferedInputStream bis = null;
 
             try {
-                bis = new BufferedInputStream(new FileInputStream(targetFailName));
+                bis = new BufferedInputStream(new FileInputStream(wrapperFilePath));
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                byte[] it = new byte[1024];
+                byte[] buffer = new byte[1024];
                 int readNumber = -1;
 
-                while ((readNumber = bis.read(it)) != -1) {
-                    baos.write(it, 0, readNumber);
+                while ((readNumber = bis.read(buffer)) != -1) {
+                    baos.write(buffer, 0, readNumber);
                 }
 
                 byte[] data = baos.toByteArray();
