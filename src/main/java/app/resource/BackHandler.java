@@ -1,7 +1,7 @@
 package app.resource;
 
 /**
- * Returns true when the back press was consumed.
+ * UpdateActivity's gate (setGate): returning false skips the update and opens the game at once.
  */
 public interface BackHandler
 {

@@ -3,11 +3,12 @@ package app.resource;
 import org.json.JSONArray;
 
 /**
- * Callbacks for invoked methods, toggles and the end of the bridge.
+ * Hears UpdateActivity's version answer: each listed remote file with its [version, size] entry,
+ * each part's realtime flag, and the moment the download list is complete.
  */
 public interface BridgeListener
 {
-	void onInvoke(String id, String method, JSONArray params);
-	void onToggle(String method, boolean enable);
+	void onInvoke(String key, String path, JSONArray ver);
+	void onToggle(String key, boolean realtime);
 	void onFinish();
 }

@@ -1,7 +1,7 @@
 package app.resource;
 
 /**
- * Handles one request coming from the JS side.
+ * Hears UpdateActivity's state and download counts.
  */
 public interface RequestHandler
 {

@@ -1,9 +1,9 @@
 package app.resource;
 
 /**
- * Receives a result keyed by request id.
+ * Hears the client and config versions of UpdateActivity's version answer.
  */
 public interface ResultListener
 {
-	void onResult(String id, String result);
+	void onResult(String type, String version);
 }

@@ -81,7 +81,7 @@ public class UpdateActivity extends Activity {
     boolean clientRealtime = false;
     boolean configRealtime = false;
     boolean remoteRealtime = false;
-    boolean exitPending = false;
+    boolean launchPending = false;
     boolean inBackground = false;
     int taskCount = 0;
     int tasksDone = 0;
@@ -697,20 +697,20 @@ public class UpdateActivity extends Activity {
                 oldVerJson.put("remote", old);
             }
             while (it.hasNext()) {
-                String path2 = it.next();
-                JSONArray childJson = keyJson.getJSONArray(path2);
+                String filePath = it.next();
+                JSONArray childJson = keyJson.getJSONArray(filePath);
                 if (downloadListener != null) {
-                    downloadListener.onInvoke("remote", path2, childJson);
+                    downloadListener.onInvoke("remote", filePath, childJson);
                 }
                 if (!remoteRealtime) {
-                    String url = prefix + "/" + path2;
-                    String newPath = path + "/" + config.resFolder + "/" + path2;
+                    String url = prefix + "/" + filePath;
+                    String newPath = path + "/" + config.resFolder + "/" + filePath;
                     JSONObject newDownloadJson = new JSONObject();
                     downloadList.put(newDownloadJson);
                     newDownloadJson.put("url", url);
                     newDownloadJson.put("dir", newPath);
                     newDownloadJson.put("parentJson", old);
-                    newDownloadJson.put("childKey", path2);
+                    newDownloadJson.put("childKey", filePath);
                     newDownloadJson.put("childVal", childJson);
                     String toVer = childJson.getString(0);
                     newDownloadJson.put("tempName", toVer);
@@ -739,23 +739,23 @@ public class UpdateActivity extends Activity {
                 oldVerJson.put("clientremote", oldKeyJson);
             }
             while (it.hasNext()) {
-                String path2 = it.next();
-                if (isIgnored(path2)) {
+                String filePath = it.next();
+                if (isIgnored(filePath)) {
                     continue;
                 }
-                JSONArray childJson = keyJson.getJSONArray(path2);
+                JSONArray childJson = keyJson.getJSONArray(filePath);
                 if (downloadListener != null) {
-                    downloadListener.onInvoke("clientremote", path2, childJson);
+                    downloadListener.onInvoke("clientremote", filePath, childJson);
                 }
                 if (!clientRemoteRealtime) {
-                    String url = prefix + "/" + path2;
-                    String newPath = path + "/" + path2;
+                    String url = prefix + "/" + filePath;
+                    String newPath = path + "/" + filePath;
                     JSONObject newDownloadJson = new JSONObject();
                     downloadList.put(newDownloadJson);
                     newDownloadJson.put("url", url);
                     newDownloadJson.put("dir", newPath);
                     newDownloadJson.put("parentJson", oldKeyJson);
-                    newDownloadJson.put("childKey", path2);
+                    newDownloadJson.put("childKey", filePath);
                     newDownloadJson.put("childVal", childJson);
                     String toVer = childJson.getString(0);
                     newDownloadJson.put("tempName", toVer);
@@ -946,7 +946,7 @@ public class UpdateActivity extends Activity {
         if (!inBackground) {
             launchMain();
         } else {
-            exitPending = true;
+            launchPending = true;
         }
     }
 
@@ -1178,8 +1178,8 @@ public class UpdateActivity extends Activity {
         if (!netLowShown) {
             String[] arr = info.split(info.contains(".") ? "\\." : ",");
             int num = Integer.parseInt(arr[0]);
-            int demon = Integer.parseInt(arr[1]);
-            boolean isLowSpeed = num == 0 && demon == 0;
+            int decimals = Integer.parseInt(arr[1]);
+            boolean isLowSpeed = num == 0 && decimals == 0;
             if (isLowSpeed) {
                 lowSpeedMillis += speedInterval;
                 if (lowSpeedMillis >= lowSpeedThreshold) {
@@ -1192,7 +1192,7 @@ public class UpdateActivity extends Activity {
     }
 
     void showNetLowTips() {
-        if (!netLowShown && !exitPending) {
+        if (!netLowShown && !launchPending) {
             netLowShown = true;
             stopSpeedTimer();
             try {
@@ -1315,8 +1315,8 @@ public class UpdateActivity extends Activity {
     }
 
     void startPendingActivity() {
-        if (exitPending) {
-            exitPending = false;
+        if (launchPending) {
+            launchPending = false;
             launchMain();
         }
     }
@@ -1370,16 +1370,16 @@ public class UpdateActivity extends Activity {
         notifyProgress();
     }
 
-    void onBytesProgress(int total, int sum) {
-        doneBytes = total;
-        totalBytes = sum;
-        runOnUiThread(() -> onSizeProgress(total, sum));
+    void onBytesProgress(int done, int size) {
+        doneBytes = done;
+        totalBytes = size;
+        runOnUiThread(() -> onSizeProgress(done, size));
         updateNotification();
     }
 
-    private void onSizeProgress(int total, int sum) {
-        setSecondProgress(total, sum);
-        setSizeText(total, sum);
+    private void onSizeProgress(int done, int size) {
+        setSecondProgress(done, size);
+        setSizeText(done, size);
         notifyProgress();
     }
 
