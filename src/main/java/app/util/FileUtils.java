@@ -154,17 +154,17 @@ public class FileUtils {
         // exists may report true for an asset, in which case FileInputStream fails and the error
         // is logged.
         if (exists(path)) {
-            FileInputStream out = null;
+            FileInputStream in = null;
             try {
-                out = new FileInputStream(path);
-                bytes = readAllBytes(out);
+                in = new FileInputStream(path);
+                bytes = readAllBytes(in);
             } catch (Exception e) {
                 logError("readBytes " + path + " error: ", e);
             }
 
             try {
-                if (out != null) {
-                    out.close();
+                if (in != null) {
+                    in.close();
                 }
             } catch (Exception ignored) {
             }
