@@ -580,7 +580,7 @@ public class SdkBridge {
         callbackJs(callback, serverQq);
     }
 
-    static void onExtraEvent(String s, String s1) {
+    static void onExtraEvent(String event, String data) {
     }
 
     static String getExtraParam() {
