@@ -819,9 +819,9 @@ public class SdkBridge {
         log("requestOrder info = " + info);
 
         try {
-            // The order request is stored in reportJson, the same field reportByDataType writes, and its
-            // current value is passed to sdkPay. A report that arrives while an order is pending
-            // replaces it.
+            // The order request is stored in reportJson, the same field reportByDataType writes, and
+            // its current value is passed to sdkPay. A report that arrives while an order is
+            // pending replaces it.
             reportJson = new JSONObject(info);
 
             String url = AppConfig.h5Url + "/fullpay/";
